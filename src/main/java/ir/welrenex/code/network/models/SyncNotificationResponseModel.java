@@ -1,0 +1,4 @@
+package ir.welrenex.code.network.models;
+
+public class SyncNotificationResponseModel {
+}

@@ -1,0 +1,5 @@
+package ir.welrenex.code.network.models;
+
+public class UpdateApplicationInstallUserRequestModel {
+    public String deviceUniqueKey;
+}
