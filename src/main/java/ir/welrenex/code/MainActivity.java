@@ -79,8 +79,9 @@ import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
 import ir.welrenex.code.jsInterfaces.MetrixInterface;
 import ir.welrenex.code.network.FileDownloader;
 import ir.welrenex.code.network.FincaApiService;
+import ir.welrenex.code.network.IFincaApiService;
 import ir.welrenex.code.network.models.UpdateGoogleReferrerDataRequestModel;
-import ir.welrenex.code.payment.GoogleInAppPurchase;
+import ir.welrenex.code.payment.InAppPurchase;
 import ir.welrenex.code.persistence.DeepLinkClickModel;
 import ir.welrenex.code.persistence.DeepLinkClickRepository;
 import ir.welrenex.code.persistence.NotificationModel;
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
     public FirebaseCrashlytics mCrashlytics;
     public WebViewFragment webViewFragment = null;
     public SplashFragment splashFragment = null;
-    public GoogleInAppPurchase inAppPurchase;
+    public InAppPurchase inAppPurchase;
     public View placeHolder;
 
     private static final String notReloadKeyword = "notReload";
@@ -294,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(Color.rgb(234, 238, 241));
         placeHolder.setBackgroundColor(Color.rgb(234, 238, 241));
 
-        inAppPurchase = new GoogleInAppPurchase(this);
+        inAppPurchase = new InAppPurchase(this);
 
         Intent intent = getIntent();
 
@@ -385,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             File directory = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
-                    "Sample"
+                    "AppFiles"
             );
 
             File filePath = new File(directory, documentFileName);
@@ -613,7 +614,7 @@ public class MainActivity extends AppCompatActivity {
 
         requestModel.DeviceUniqueKey = getUniqueId();
 
-        FincaApiService service = FincaApiService.getInstance();
+        IFincaApiService service = FincaApiService.getInstance();
 
         Call<Void> call = service.updateGoogleReferrerData(requestModel);
 
@@ -787,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(i);
     }
 
-    private boolean isNetworkAvailable() {
+    public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 

@@ -111,7 +111,7 @@ public class WebViewFragment extends BaseFragment {
     public JavaScriptInterface jsInterface;
     public MetrixInterface metrixInterface;
 
-    private String lastUrl = "https://app.example";
+    private String lastUrl = MainActivity.AppBaseUrl;
 
     private String downloadUrl;
     private String downloadUserAgent;
@@ -560,7 +560,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     private boolean isFincaUrl(String url) {
-        return url.startsWith("https://app.example");
+        return url.startsWith(MainActivity.AppBaseUrl);
     }
 
     public String getUserAgentString() {

@@ -183,7 +183,7 @@ public class SoftKeyboardHelper {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainActivity.webView.evaluateJavascript(script, null);
+                mainActivity.webViewFragment.webView.evaluateJavascript(script, null);
             }
         });
         return button;

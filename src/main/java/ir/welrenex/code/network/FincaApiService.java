@@ -1,5 +1,7 @@
 package ir.welrenex.code.network;
 
+import ir.welrenex.code.MainActivity;
+
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -33,7 +35,7 @@ public class FincaApiService {
         OkHttpClient client = httpClient.build();
 
         service = new Retrofit.Builder()
-                .baseUrl("https://api.app-backend.example")
+                .baseUrl(System.getProperty("welrenex.api.url", MainActivity.ApiBaseUrl))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build().create(IFincaApiService.class);

@@ -171,7 +171,7 @@ public class InAppPurchase {
             public void run() {
                 final String webScript = "(function() { try{window.verifyPurchase(" + jsonData + "," + developerId + ");}catch{return false;}})();";
                 try {
-                    activity.webView.evaluateJavascript(webScript, value -> {
+                    activity.webViewFragment.webView.evaluateJavascript(webScript, value -> {
                     });
                 } catch (Exception e2) {
                     activity.mCrashlytics.recordException(e2);
@@ -201,7 +201,7 @@ public class InAppPurchase {
     private void showPaymentError(final int errorCode) {
         final String webScript = "(function() { try{window.verifyPurchase('','',"+errorCode + ");}catch{return false;}})();";
         try {
-            activity.webView.evaluateJavascript(webScript, value -> {
+            activity.webViewFragment.webView.evaluateJavascript(webScript, value -> {
             });
         } catch (Exception e2) {
             activity.mCrashlytics.recordException(e2);
