@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity {
                         campaignData.attributionStatusName = status.name();
                     }
 
-                    campaignData.deviceUniqueKey = attributionData.getAcquisitionCampaign();
+                    campaignData.deviceUniqueKey = getUniqueId();
 
                     String data = new Gson().toJson(campaignData);
 

@@ -1,0 +1,101 @@
+package ir.welrenex.code;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.ApiServer;
+import ir.welrenex.code.network.FincaApiService;
+
+/**
+ * The host's part for tests: the backend stand-in on loopback with the API setting pointed at it,
+ * Firebase started as FirebaseInitProvider would, and MainActivity started as the launcher does.
+ * Time on the main looper advances only through runFor/waitFor, which also let the network threads run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+    protected ApiServer server;
+    protected Context context;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startHost() {
+        server = ApiServer.start();
+        System.setProperty("welrenex.api.url", server.baseUrl());
+        FincaApiService.clearToken();
+        context = RuntimeEnvironment.getApplication();
+        FirebaseApp.initializeApp(context);
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        Field field = AppDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        AppDatabase database = (AppDatabase) field.get(null);
+        if (database != null) {
+            database.close();
+            field.set(null, null);
+        }
+        server.stop();
+    }
+
+    protected MainActivity startApp() {
+        return startApp(new Intent(context, MainActivity.class));
+    }
+
+    protected MainActivity startApp(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Advances the main looper by the given time in small steps while the other threads run. */
+    protected void runFor(Duration duration) {
+        for (long done = 0; done < duration.toMillis(); done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(5);
+        }
+    }
+
+    /** Runs the app until the condition holds; fails after the given app time. */
+    protected void waitFor(String what, Duration limit, BooleanSupplier condition) {
+        for (long done = 0; !condition.getAsBoolean(); done += 100) {
+            if (done > limit.toMillis()) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
