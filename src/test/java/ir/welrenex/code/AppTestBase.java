@@ -2,12 +2,15 @@ package ir.welrenex.code;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,10 @@ public abstract class AppTestBase {
         System.setProperty("welrenex.api.url", server.baseUrl());
         FincaApiService.clearToken();
         context = RuntimeEnvironment.getApplication();
+        // Android binds Firebase Sessions' client to its manifest service; Robolectric would hand it a null binder.
+        IBinder sessions = Robolectric.buildService(SessionLifecycleService.class).create().get().onBind(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SessionLifecycleService.class), sessions);
         FirebaseApp.initializeApp(context);
     }
 
