@@ -42,7 +42,12 @@ public abstract class AppTestBase {
     protected MainActivity activity;
 
     @Before
-    public void startHost() {
+    public void startHost() throws ClassNotFoundException {
+        // Retrofit answers on Android's main thread only when it sees Android's VM name.
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform");
+        System.setProperty("java.vm.name", vmName);
         server = ApiServer.start();
         System.setProperty("welrenex.api.url", server.baseUrl());
         FincaApiService.clearToken();
