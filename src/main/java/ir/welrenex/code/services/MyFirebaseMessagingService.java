@@ -93,8 +93,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // An error while checking the flag is reported, and the message is still shown.
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        // The notification is posted before anything else. logNotification and syncNotifications
-        // only start background threads.
+        // The notification is posted before anything else. logNotification stores the row on this
+        // thread; syncNotifications only starts a background thread.
         sendNotification(remoteMessage);
         logNotification(intentBundle);
         syncNotifications();
@@ -102,7 +102,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * A record is stored only if at least one identifier is present: a positive notificationId,
-     * headerId or notificationSummaryId, or a non-empty topic. The insert runs on its own thread.
+     * headerId or notificationSummaryId, or a non-empty topic. The insert runs on the calling thread
+     * (FCM's background thread), so the sync that follows finds the row.
      */
     private void logNotification(Bundle intentBundle) {
         NotificationModel notificationModel = new NotificationModel();
@@ -119,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         || notificationModel.HeaderId > 0
                         || notificationModel.NotificationSummaryId > 0
         ) {
-            new Thread(() -> notificationRepository.insert(notificationModel)).start();
+            notificationRepository.insert(notificationModel);
         }
     }
 
@@ -244,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(@NonNull String token) {
         try {
             SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-            if (token.equals(sharedPreferences.getString("MyPref", null))) {
+            if (token.equals(sharedPreferences.getString("Token", null))) {
                 return;
             }
             SharedPreferences.Editor editor = sharedPreferences.edit();

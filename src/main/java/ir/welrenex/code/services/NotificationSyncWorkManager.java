@@ -39,8 +39,8 @@ public class NotificationSyncWorkManager extends Worker {
     }
 
     /**
-     * Success only means the record insert and the sync were started. Both run on their own
-     * threads, so their failures never change this result.
+     * Success means the record was stored and the sync started. The sync runs on its own thread,
+     * so its failures never change this result.
      */
     @Override
     public Result doWork() {
@@ -57,7 +57,7 @@ public class NotificationSyncWorkManager extends Worker {
 
     /**
      * A record is stored only when a positive notificationId, headerId or notificationSummaryId,
-     * or a non-empty topic, is present. The insert runs on its own thread.
+     * or a non-empty topic, is present. The insert runs on the worker's thread, before the sync.
      */
     private void logNotification() {
         NotificationModel notificationModel = new NotificationModel();
@@ -74,7 +74,7 @@ public class NotificationSyncWorkManager extends Worker {
                         || notificationModel.HeaderId > 0
                         || notificationModel.NotificationSummaryId > 0
         ) {
-            new Thread(() -> notificationRepository.insert(notificationModel)).start();
+            notificationRepository.insert(notificationModel);
         }
     }
 
