@@ -18,7 +18,6 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -31,11 +30,6 @@ import ir.welrenex.code.services.MyFirebaseMessagingService;
 /** The rules jobs 17-20 rest on: the sync window, the shown time, the hidden and id rules, the sync split. */
 public class NotificationRulesTest extends AppTestBase {
     static final long DAY = 86_400_000L;
-
-    @BeforeClass
-    public static void printUncaught() {
-        NotificationsTest.printUncaught();
-    }
 
     static NotificationModel row(long clickedAt, long syncedAt) {
         NotificationModel row = new NotificationModel();

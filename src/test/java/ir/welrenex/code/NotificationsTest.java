@@ -22,7 +22,6 @@ import androidx.work.testing.TestListenableWorkerBuilder;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,11 +51,6 @@ public class NotificationsTest extends AppTestBase {
      * throws; with no default handler, Crashlytics' handler then calls System.exit(1). Android's
      * binding gives a real binder; here the throw is only printed.
      */
-    @BeforeClass
-    public static void printUncaught() {
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-    }
-
     static RemoteMessage message(Map<String, String> data) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "/topics/news");
