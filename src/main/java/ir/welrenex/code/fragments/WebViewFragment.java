@@ -125,6 +125,7 @@ public class WebViewFragment extends BaseFragment {
      * This is static, so a deferred error survives until any instance's onResume.
      */
     private static boolean shouldShowNetworkError;
+    private Fragment networkErrorFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -817,11 +818,11 @@ public class WebViewFragment extends BaseFragment {
         if(isAdded() && !isStateSaved()) {
             FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            // An existing NetworkErrorFragment is looked up by tag and reused, so repeated errors
-            // never stack copies.
-            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.NetworkErrorFragmentTagKey);
+            // An existing NetworkErrorFragment, the one added here (its add may still be pending)
+            // or one found by tag, is reused, so repeated errors never stack copies.
+            Fragment fragment = networkErrorFragment != null ? networkErrorFragment : requireActivity().getSupportFragmentManager().findFragmentByTag(MainActivity.NetworkErrorFragmentTagKey);
             if(fragment == null) {
-                fragment = new NetworkErrorFragment();
+                fragment = networkErrorFragment = new NetworkErrorFragment();
                 fragmentTransaction.add(R.id.fragment_container, fragment, MainActivity.NetworkErrorFragmentTagKey);
             }
             fragmentTransaction
