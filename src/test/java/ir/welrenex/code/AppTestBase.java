@@ -11,6 +11,7 @@ import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,15 @@ public abstract class AppTestBase {
     protected Context context;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    /**
+     * Robolectric binds Firebase's SessionLifecycleService with no binder, and the NPE that follows on a
+     * Firebase thread reaches Crashlytics' handler, which exits the JVM when no default handler is set.
+     */
+    @BeforeClass
+    public static void printBackgroundThreadErrors() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+    }
 
     @Before
     public void startHost() {

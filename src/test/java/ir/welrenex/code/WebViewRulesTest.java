@@ -98,15 +98,7 @@ public class WebViewRulesTest extends WebViewTestBase {
     @Test
     public void errorScreenOnlyForAppPagesOnceAndAfterTheStateIsSaved() {
         openWebView();
-        WebResourceError error = new WebResourceError() {
-            public int getErrorCode() {
-                return android.webkit.WebViewClient.ERROR_CONNECT;
-            }
-
-            public CharSequence getDescription() {
-                return "net::ERR_CONNECTION_REFUSED";
-            }
-        };
+        WebResourceError error = error();
         client().onReceivedError(web, request("https://cdn.other.example/x.js"), error);
         client().onReceivedError(web, request("https://link.sample.example/x"), error);
         idle();

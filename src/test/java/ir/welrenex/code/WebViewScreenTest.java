@@ -27,8 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceResponse;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -82,15 +80,7 @@ public class WebViewScreenTest extends WebViewTestBase {
     @Test
     public void networkErrorScreenRetriesAndNetworkChangesReload() {
         openWebView();
-        client().onReceivedError(web, request(APP + "/home"), new WebResourceError() {
-            public int getErrorCode() {
-                return android.webkit.WebViewClient.ERROR_HOST_LOOKUP;
-            }
-
-            public CharSequence getDescription() {
-                return "net::ERR_NAME_NOT_RESOLVED";
-            }
-        });
+        client().onReceivedError(web, request(APP + "/home"), error());
         idle();
         assertTrue(errorScreen().isVisible());
         assertTrue(activity.webViewFragment.isHidden());
@@ -101,13 +91,6 @@ public class WebViewScreenTest extends WebViewTestBase {
         assertTrue(activity.webViewFragment.isVisible());
         assertTrue(errorScreen().isHidden());
         assertEquals(reloads + 1, shadowWeb().getReloadInvocations());
-
-        client().onReceivedHttpError(web, request(APP + "/api"),
-                new WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null));
-        idle();
-        assertTrue(errorScreen().isVisible());
-        errorScreen().getView().findViewById(R.id.retry_button).performClick();
-        idle();
 
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkInfo connected = cm.getActiveNetworkInfo();

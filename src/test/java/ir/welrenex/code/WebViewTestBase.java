@@ -9,6 +9,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,7 +17,6 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.BeforeClass;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,13 +42,6 @@ public abstract class WebViewTestBase extends AppTestBase {
         protected void stopLoading() {
             stops++;
         }
-    }
-
-    @BeforeClass
-    public static void keepJvmOnFirebaseThreadErrors() {
-        // Robolectric binds Firebase's SessionLifecycleService with no binder, and the NPE on that Firebase
-        // thread reaches Crashlytics' handler, which exits the JVM when no default handler is set.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
     }
 
     protected WebView web;
@@ -122,6 +115,18 @@ public abstract class WebViewTestBase extends AppTestBase {
             rows.add(row);
         }
         return rows.toString();
+    }
+
+    protected static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        };
     }
 
     protected static WebResourceRequest request(String url) {
