@@ -33,6 +33,13 @@ import ir.welrenex.code.network.FincaApiService;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
+    // Robolectric binds Firebase Sessions' SessionLifecycleService with a null binder, so its client
+    // throws on a background thread; Crashlytics' crash handler then ends the JVM (System.exit)
+    // when no default handler is set. A default handler keeps the test run alive.
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+    }
+
     protected ApiServer server;
     protected Context context;
     protected ActivityController<MainActivity> controller;

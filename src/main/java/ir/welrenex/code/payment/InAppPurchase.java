@@ -82,7 +82,7 @@ public class InAppPurchase {
     }
 
     public void removeShouldConsumePurchaseIds(String id) {
-        List<String> purchases = getShouldConsumePurchaseTokens();
+        List<String> purchases = new ArrayList<String>(getShouldConsumePurchaseTokens());
         int index = purchases.indexOf(id);
         if (index<0)
             return;
