@@ -14,7 +14,6 @@ import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,26 +36,10 @@ import ir.welrenex.code.network.FincaApiService;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
-    // Robolectric binds Firebase Sessions' SessionLifecycleService with a null binder, so its client
-    // throws on a background thread; Crashlytics' crash handler then ends the JVM (System.exit)
-    // when no default handler is set. A default handler keeps the test run alive.
-    static {
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-    }
-
     protected ApiServer server;
     protected Context context;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
-
-    /**
-     * Robolectric binds Firebase's SessionLifecycleService with no binder, and the NPE that follows on a
-     * Firebase thread reaches Crashlytics' handler, which exits the JVM when no default handler is set.
-     */
-    @BeforeClass
-    public static void printBackgroundThreadErrors() {
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-    }
 
     @Before
     public void startHost() throws ClassNotFoundException {
