@@ -599,12 +599,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateGoogleReferrerData(UpdateGoogleReferrerDataRequestModel requestModel) {
         if (!isNetworkAvailable()) {
-            new Handler().postDelayed(() -> updateGoogleReferrerData(requestModel), 500);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> updateGoogleReferrerData(requestModel), 500);
             return;
         }
 
         if (!splashFragment.initDataSent) {
-            new Handler().postDelayed(() -> updateGoogleReferrerData(requestModel), 500);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> updateGoogleReferrerData(requestModel), 500);
             return;
         }
 
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity {
                 for (int i = 0; i < notifications.size(); i++) {
                     NotificationModel obj = notifications.get(i);
 
-                    notifications.remove(obj);
+                    db.notifications().remove(obj);
                 }
             }
         });
@@ -1537,7 +1537,7 @@ public class MainActivity extends AppCompatActivity {
 
             deepLinkClickRepository.insert(deepLinkClick);
 
-            new Handler().postDelayed(() -> syncDeepLinkClicks(), 100);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> syncDeepLinkClicks(), 100);
         });
     }
 
