@@ -6,33 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 
-import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Function;
 
 import backend.ApiServer;
 import ir.metrix.AttributionData;
 import ir.metrix.AttributionStatus;
 import ir.metrix.Metrix;
-import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
 import ir.welrenex.code.persistence.DeepLinkClickModel;
 import ir.welrenex.code.persistence.NotificationModel;
 
@@ -186,5 +176,10 @@ public class SyncTest extends SyncTestBase {
         assertTrue(body.get("ClickedAt").getAsLong() >= before);
         assertEquals(sp().getString("device-unique-identifier-key", null), body.get("DeviceUniqueKey").getAsString());
         waitFor("click deleted", Duration.ofSeconds(5), () -> db(d -> d.deepLinkClicks().list().isEmpty()));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "&again")));
+        waitFor("second click synced", Duration.ofSeconds(5), () -> server.deepLinkClicks().size() == 2);
+        assertEquals(link + "&again", server.deepLinkClicks().get(1).get("Link").getAsString());
+        waitFor("second click deleted", Duration.ofSeconds(5), () -> db(d -> d.deepLinkClicks().list().isEmpty()));
     }
 }
