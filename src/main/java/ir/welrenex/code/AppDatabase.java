@@ -20,10 +20,13 @@ public abstract class AppDatabase extends RoomDatabase {
 
     public abstract DeepLinkClickRepository deepLinkClicks();
 
-    // One instance for the whole process: the activity, services and workers share it.
+    // One instance for the whole process: the activity, services and workers share it. The
+    // network callbacks also read and write it on the main thread.
     public static synchronized AppDatabase getDatabase(Context context) {
         if (instance == null) {
-            instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "app_database").build();
+            instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "app_database")
+                    .allowMainThreadQueries()
+                    .build();
         }
         return instance;
     }

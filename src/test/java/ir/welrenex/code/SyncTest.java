@@ -96,12 +96,12 @@ public class SyncTest extends SyncTestBase {
         assertEquals(1, (int) db(d -> d.notifications().listAll().size()));
 
         js().logout();
-        waitFor("tables cleared", Duration.ofSeconds(5),
-                () -> db(d -> d.deepLinkClicks().list().isEmpty() && d.notifications().listAll().isEmpty()));
         assertEquals("", sp().getString("jwt-token-key", null));
         for (String key : List.of("init-data-sent-key", "device-unique-identifier-key", "application-install-data-key")) {
             assertFalse(key, sp().contains(key));
         }
+        waitFor("tables cleared", Duration.ofSeconds(5),
+                () -> db(d -> d.deepLinkClicks().list().isEmpty() && d.notifications().listAll().isEmpty()));
     }
 
     @Test
