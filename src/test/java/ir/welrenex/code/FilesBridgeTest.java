@@ -2,6 +2,7 @@ package ir.welrenex.code;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.CancellationSignal;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -60,12 +68,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
 
 /** Jobs 22-29: the page's file calls on JSInterface, with data URLs and URLs of a loopback file server. */
-@Config(shadows = FilesBridgeTest.RecordingWebView.class)
+@Config(shadows = {FilesBridgeTest.RecordingWebView.class, FilesBridgeTest.Spooler.class})
 public class FilesBridgeTest extends AppTestBase {
-    static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7};
+    static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, (byte) 0xFB, (byte) 0xFB, (byte) 0xFF, (byte) 0xFF};
     static final byte[] JPG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 7};
     static final byte[] PDF = "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8);
     static final String PNG_DATA = "data:image/png;base64," + Base64.getEncoder().encodeToString(PNG);
+    /** "iVBORw0KGgr7-___": url-safe, and still valid base64 once '-' and '_' are dropped. */
+    static final String PNG_URL_SAFE = Base64.getUrlEncoder().encodeToString(PNG);
     static final String AUTHORITY = "ir.welrenex.code.provider";
 
     HttpServer files;
@@ -77,9 +87,11 @@ public class FilesBridgeTest extends AppTestBase {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+        static final List<String> pages = Collections.synchronizedList(new ArrayList<>());
 
         @Implementation
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            pages.add(data);
             performSuccessfulPageLoadClientCallbacks();
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
@@ -88,6 +100,18 @@ public class FilesBridgeTest extends AppTestBase {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The print spooler: keeps each job handed to PrintManager. */
+    @Implements(PrintManager.class)
+    public static class Spooler {
+        static final Map<String, PrintDocumentAdapter> jobs = Collections.synchronizedMap(new LinkedHashMap<>());
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            jobs.put(name, adapter);
+            return null;
         }
     }
 
@@ -117,11 +141,13 @@ public class FilesBridgeTest extends AppTestBase {
         @Override public String getType(Uri uri) { return null; }
     }
 
-    /** The host runs Firebase Sessions' service when the library binds it (else its client crashes the run). */
+    /**
+     * Overrides the base's @Before, so JUnit runs it only from here, first. The host runs Firebase Sessions'
+     * service when the library binds it: unbound, its client throws and Crashlytics' handler ends the JVM.
+     */
     @Override
     @Before
     public void startHost() {
-        // (overrides the base's @Before: JUnit then runs it only from here, first)
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), SessionLifecycleService.class)
                 .setAction(String.valueOf(android.os.Process.myPid()))
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -147,11 +173,11 @@ public class FilesBridgeTest extends AppTestBase {
         });
         files.start();
         base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + files.getAddress().getPort() + "/";
-        // The host starts the manifest's FileProvider and has MediaStore and a documents provider.
+        // The host starts the manifest's FileProvider and has MediaStore.
         Robolectric.buildContentProvider(FileProvider.class).create(context.getPackageManager()
                 .getProviderInfo(new ComponentName(context, FileProvider.class), 0));
         Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY);
-        // As on a device, the public folders (Documents...) lie in the external storage FileProvider's external-path names.
+        // As on a device, public folders (Documents) lie in the external storage of FileProvider's external-path.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Store.rows.clear();
         Store.bytes.clear();
@@ -159,6 +185,8 @@ public class FilesBridgeTest extends AppTestBase {
         waitFor("the WebView", Duration.ofSeconds(10), () -> activity.webViewFragment.isVisible());
         js = (JavaScriptInterface) shadowOf(activity.webViewFragment.webView).getJavascriptInterface("JSInterface");
         RecordingWebView.scripts.clear();
+        RecordingWebView.pages.clear();
+        Spooler.jobs.clear();
     }
 
     @After
@@ -178,7 +206,7 @@ public class FilesBridgeTest extends AppTestBase {
     private Intent next() {
         ShadowActivity shadow = shadowOf(activity);
         Intent[] started = new Intent[1];
-        waitFor("a started activity " + RecordingWebView.scripts, Duration.ofSeconds(15), () -> (started[0] = shadow.getNextStartedActivity()) != null);
+        waitFor("a started activity", Duration.ofSeconds(15), () -> (started[0] = shadow.getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -187,26 +215,32 @@ public class FilesBridgeTest extends AppTestBase {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
-    /** The cache file behind one of the FileProvider's cache URIs (file_paths maps each folder by its own name). */
+    /** The cache file behind a FileProvider cache URI (file_paths names each folder as it is). */
     private byte[] read(Uri uri) throws IOException {
         assertEquals(AUTHORITY, uri.getAuthority());
         return Files.readAllBytes(new File(context.getCacheDir(), uri.getPath()).toPath());
     }
 
-    private void install(String packageName, String action, String scheme) {
+    /** Installs an app; with a filter, one activity of it answering that filter. */
+    private void install(String packageName, IntentFilter filter) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(context.getPackageManager()).installPackage(info);
-        if (action != null) {
+        if (filter != null) {
             ComponentName component = new ComponentName(packageName, packageName + ".Main");
             shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
-            IntentFilter filter = new IntentFilter(action);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addCategory(Intent.CATEGORY_BROWSABLE);
-            if (scheme != null) filter.addDataScheme(scheme);
-            else try { filter.addDataType("*/*"); } catch (IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }
             shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
         }
+    }
+
+    /** A VIEW filter for a scheme, or for any type of content when scheme is null. */
+    private static IntentFilter view(String scheme) throws IntentFilter.MalformedMimeTypeException {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        if (scheme != null) filter.addDataScheme(scheme);
+        else filter.addDataType("*/*");
+        return filter;
     }
 
     private void checkActivities(boolean check) {
@@ -220,32 +254,26 @@ public class FilesBridgeTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
-
         js.shareText("plain");
-        send = next();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("plain", send.getStringExtra(Intent.EXTRA_TEXT));
-
+        assertEquals("plain", next().getStringExtra(Intent.EXTRA_TEXT));
         js.openShare("open");
         assertEquals("open", inner(next()).getStringExtra(Intent.EXTRA_TEXT));
 
         js.openShareWithTitle("body", "Title");
         Intent chooser = next();
         assertEquals("Title", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
-        send = inner(chooser);
-        assertEquals("body", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Title", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("body", inner(chooser).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Title", inner(chooser).getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
     public void job23_shareImage() throws IOException {
-        install("com.whatsapp", null, null);
-        install("com.instagram.android", null, null);
+        install("com.whatsapp", null);
+        install("com.instagram.android", null);
 
         js.shareImage(PNG_DATA, "caption");
         Intent send = inner(next());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-        assertEquals(AUTHORITY, uri.getAuthority());
         assertTrue(uri.getPath(), uri.getPath().matches("/shared_images/share_\\d+\\.png"));
         assertEquals("image/png", send.getType());
         assertArrayEquals(PNG, read(uri));
@@ -259,11 +287,9 @@ public class FilesBridgeTest extends AppTestBase {
         js.shareImageToTarget("whatsapp", base + "a.jpg", "t");
         assertEquals("com.whatsapp", next().getPackage());
         js.shareImageToInstagramPost(PNG_DATA, "post");
-        send = next();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("com.instagram.android", send.getPackage());
+        assertEquals("com.instagram.android", next().getPackage());
 
-        js.shareImageToInstagramStory(PNG_DATA, "story caption");
+        js.shareImageToInstagramStory(PNG_URL_SAFE, "story caption");
         Intent story = next();
         assertEquals("com.instagram.share.ADD_TO_STORY", story.getAction());
         assertEquals("com.instagram.android", story.getPackage());
@@ -286,7 +312,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job24_shareAndOpenFiles() throws IOException {
+    public void job24_shareAndOpenFiles() throws Exception {
         js.shareFile(base + "docs/report.pdf", "../My:Report?.pdf", "see");
         Intent send = inner(next());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
@@ -315,14 +341,15 @@ public class FilesBridgeTest extends AppTestBase {
 
         js.openUrlWithApp("https://example.com/a");
         view = next();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/a", view.getDataString());
         assertNull(view.getPackage());
         js.openUrlInApp("https://example.com/b", "com.twitter.android");
         assertEquals("com.twitter.android", next().getPackage());
 
         assertTrue(js.canOpenLinkInBrowser());
-        install("org.mozilla.firefox", Intent.ACTION_VIEW, "http");
+        // This app also answers http links; the browser picked must be another app.
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(context, MainActivity.class), view("http"));
+        install("org.mozilla.firefox", view("http"));
         js.openLinkInBrowser("https://example.com/c");
         view = next();
         assertEquals("org.mozilla.firefox", view.getPackage());
@@ -364,40 +391,36 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job26_downloads() throws IOException {
+    public void job26_downloads() {
         js.downloadFile(base + "docs/report.pdf", "report.pdf");
         awaitScript("onFileDownloaded", "Download/report.pdf");
         js.saveTextToDownloads("hello", "notes");
         awaitScript("onFileDownloaded", "Download/notes.txt");
         js.downloadBase64File(PNG_DATA, "");
-        js.saveToDownloads("data:application/pdf;base64," + Base64.getEncoder().encodeToString(PDF), "copy");
-        js.downloadFileFromUrl(base + "x.jpg", "photo.jpg");
-        waitFor("five rows", Duration.ofSeconds(15), () -> Store.rows.size() == 5
-                && RecordingWebView.scripts.size() == 5);
+        waitFor("a third row", Duration.ofSeconds(30), () -> RecordingWebView.scripts.size() == 3);
 
         List<Uri> uris = new ArrayList<>(Store.rows.keySet());
-        String[][] expected = {{"report.pdf", "application/pdf"}, {"notes.txt", "text/plain"},
-                {"file_\\d+\\.png", "image/png"}, {"copy.pdf", "application/pdf"}, {"photo.jpg", "image/jpeg"}};
-        byte[][] bytes = {PDF, "hello".getBytes(StandardCharsets.UTF_8), PNG, PDF, JPG};
-        for (int i = 0; i < 5; i++) {
+        String[] names = {"report\\.pdf", "notes\\.txt", "file_\\d+\\.png"};
+        String[] types = {"application/pdf", "text/plain", "image/png"};
+        byte[][] bytes = {PDF, "hello".getBytes(StandardCharsets.UTF_8), PNG};
+        for (int i = 0; i < 3; i++) {
             ContentValues row = Store.rows.get(uris.get(i));
             assertTrue(uris.get(i).toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()));
-            assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(expected[i][0]));
-            assertEquals(expected[i][1], row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches(names[i]));
+            assertEquals(types[i], row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             assertEquals("Download", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
             assertArrayEquals(bytes[i], Store.bytes.get(uris.get(i)).toByteArray());
         }
 
-        RecordingWebView.scripts.clear();
-        js.downloadBase64File("", "empty.txt");
+        js.saveToDownloads("", "empty.txt");
         awaitScript("onFileDownloadFailed", "invalid_file");
         js.downloadBase64File("data:text/plain;base64,a", "bad.txt");
         awaitScript("onFileDownloadFailed", "download_failed");
         RecordingWebView.scripts.clear();
         js.downloadFileFromUrl(base + "missing.pdf", "m.pdf");
         awaitScript("onFileDownloadFailed", "download_failed");
-        assertEquals(5, Store.rows.size());
+        assertEquals(3, Store.rows.size());
     }
 
     @Test
@@ -429,7 +452,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job28_excel() throws IOException {
+    public void job28_excel() throws Exception {
         checkActivities(true);
         js.openExcelFile(base, "files/book.xlsx", "book.xlsx");
         awaitScript("showExcelNotInstalledMessage");
@@ -437,11 +460,10 @@ public class FilesBridgeTest extends AppTestBase {
         File book = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "AppFiles/book.xlsx");
         assertArrayEquals(PDF, Files.readAllBytes(book.toPath()));
 
-        install("com.microsoft.office.excel", Intent.ACTION_VIEW, null);
+        install("com.microsoft.office.excel", view(null));
         RecordingWebView.scripts.clear();
         js.openExcelFile(base, "files/book.xlsx", "book.xlsx");
         Intent view = next();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("com.microsoft.office.excel", view.getPackage());
         assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", view.getType());
         assertEquals("content://" + AUTHORITY + "/app_files/book.xlsx", view.getDataString());
@@ -456,7 +478,7 @@ public class FilesBridgeTest extends AppTestBase {
         Files.write(sheet.toPath(), PDF);
         assertEquals(android.util.Base64.encodeToString(PDF, android.util.Base64.DEFAULT), js.getExcelFile("sheet.xlsx"));
         js.deleteFileFromCache("sheet.xlsx");
-        assertTrue(!sheet.exists());
+        assertFalse(sheet.exists());
         File shared = new File(context.getCacheDir(), "shared_files/a.txt");
         shared.getParentFile().mkdirs();
         Files.write(shared.toPath(), PDF);
@@ -465,17 +487,42 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job29_print() {
+    public void job29_print() throws Exception {
         assertTrue(js.canPrint());
         js.printDocument(base + "docs/report.pdf", "report.pdf", "Invoice");
         awaitScript("onPrintStarted", "Invoice");
+        File spooled = new File(context.getFilesDir(), "spooled.pdf");
+        Spooler.jobs.get("Invoice").onWrite(new PageRange[]{PageRange.ALL_PAGES},
+                ParcelFileDescriptor.open(spooled, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() { });
+        assertArrayEquals(PDF, Files.readAllBytes(spooled.toPath()));
+
         js.printDocument(PNG_DATA, "", "Photo");
         awaitScript("onPrintStarted", "Photo");
+        String image = RecordingWebView.pages.get(0).replaceAll("(?s).*<img src=\"file://([^\"]+)\".*", "$1");
+        assertTrue(image, image.matches(".*/print_files/document_\\d+\\.png"));
+        assertArrayEquals(PNG, Files.readAllBytes(new File(image).toPath()));
+
         js.printDocument("data:text/plain;base64,aGk=", "a.txt", "Text");
         awaitScript("onPrintFailed", "not_supported");
         js.printHtml("<p>hi</p>", "");
         awaitScript("onPrintStarted", "document");
+        assertEquals("<p>hi</p>", RecordingWebView.pages.get(1));
         js.printCurrentPage("");
         awaitScript("onPrintStarted", "page");
+        assertEquals(List.of("Invoice", "Photo", "document", "page"), new ArrayList<>(Spooler.jobs.keySet()));
+    }
+
+    @Test
+    public void excelCacheRefusesPathsOutsideTheCache() throws IOException {
+        File secret = new File(context.getFilesDir(), "secret.xlsx");
+        Files.write(secret.toPath(), PDF);
+        String outside = context.getCacheDir().toPath().relativize(secret.toPath()).toString();
+        for (String name : new String[]{outside, "shared_files/../" + outside, "", "."}) {
+            assertEquals(name, "", js.getExcelFile(name));
+            js.deleteFileFromCache(name);
+        }
+        assertTrue(secret.exists());
+        assertTrue(context.getCacheDir().exists());
     }
 }

@@ -282,11 +282,12 @@ public class FileSource {
 
         try {
 
-            return Base64.decode(source, Base64.DEFAULT);
+            return Base64.decode(source, source.matches(".*[-_].*") ? Base64.URL_SAFE : Base64.DEFAULT);
 
         } catch (IllegalArgumentException ignored) {
 
-            // DEFAULT rejects '-' and '_', so the url-safe alphabet is tried next. A second
+            // DEFAULT skips '-' and '_' rather than rejecting them, so a source holding them is
+            // decoded url-safe above; other failures try the url-safe alphabet here. A second
             // failure throws IllegalArgumentException to the caller.
             return Base64.decode(source, Base64.URL_SAFE);
         }

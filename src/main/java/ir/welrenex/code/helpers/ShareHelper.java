@@ -320,9 +320,10 @@ public class ShareHelper {
         // Removes line breaks and spaces from wrapped base64.
         image = image.replaceAll("\\s", "");
         try {
-            // If the retry also fails, its IllegalArgumentException reaches share(), which reports
-            // ReasonInvalidImage.
-            return Base64.decode(image, Base64.DEFAULT);
+            // Android's decoder skips '-' and '_' instead of rejecting them, so urlsafe images are
+            // told by those characters. If the retry also fails, its IllegalArgumentException
+            // reaches share(), which reports ReasonInvalidImage.
+            return Base64.decode(image, image.matches(".*[-_].*") ? Base64.URL_SAFE : Base64.DEFAULT);
         }
         catch (IllegalArgumentException ex) {
             // Images may be sent as urlsafe base64.
