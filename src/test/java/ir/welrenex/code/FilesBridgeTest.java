@@ -33,7 +33,6 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
-import com.google.firebase.sessions.SessionLifecycleService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -141,18 +140,10 @@ public class FilesBridgeTest extends AppTestBase {
         @Override public String getType(Uri uri) { return null; }
     }
 
-    /**
-     * Overrides the base's @Before, so JUnit runs it only from here, first. The host runs Firebase Sessions'
-     * service when the library binds it: unbound, its client throws and Crashlytics' handler ends the JVM.
-     */
+    /** Overrides the base's @Before, so JUnit runs it only from here: the host, then the app. */
     @Override
     @Before
-    public void startHost() {
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), SessionLifecycleService.class)
-                .setAction(String.valueOf(android.os.Process.myPid()))
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                bind.getComponent(), Robolectric.setupService(SessionLifecycleService.class).onBind(bind));
+    public void startHost() throws ClassNotFoundException {
         super.startHost();
         try {
             openApp();
