@@ -22,7 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.ApiServer;
@@ -40,6 +43,7 @@ public abstract class AppTestBase {
     protected Context context;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private static final List<Object> earlierDatabases = new ArrayList<>();
 
     @Before
     public void startHost() throws ClassNotFoundException {
@@ -64,12 +68,18 @@ public abstract class AppTestBase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // The next test is a new process: its app starts its own database and Firebase. The
+        // database is left open (and kept), as the threads this test's app started may still use it.
         Field field = AppDatabase.class.getDeclaredField("instance");
         field.setAccessible(true);
-        AppDatabase database = (AppDatabase) field.get(null);
-        if (database != null) {
-            database.close();
-            field.set(null, null);
+        earlierDatabases.add(field.get(null));
+        field.set(null, null);
+        FirebaseApp.clearInstancesForTest();
+        for (String[] reset : new String[][]{{"com.google.firebase.messaging.TopicsStore", "clearCaches"},
+                {"com.google.firebase.messaging.FirebaseMessaging", "clearStoreForTest"}}) {
+            Method method = Class.forName(reset[0]).getDeclaredMethod(reset[1]);
+            method.setAccessible(true);
+            method.invoke(null);
         }
         server.stop();
     }
