@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.ApiServer;
+import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
 import ir.welrenex.code.network.FincaApiService;
 
 /**
@@ -92,6 +93,11 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** The bridge the WebView registered for the page, as the page calls it. */
+    protected JavaScriptInterface pageInterface() {
+        return (JavaScriptInterface) shadowOf(activity.webViewFragment.webView).getJavascriptInterface("JSInterface");
     }
 
     /** Advances the main looper by the given time in small steps while the other threads run. */

@@ -91,7 +91,7 @@ public class DeviceBridgeTest extends AppTestBase {
     private JavaScriptInterface page() {
         startApp();
         waitFor("the WebView", Duration.ofSeconds(10), () -> activity.webViewFragment.webView != null);
-        return (JavaScriptInterface) shadowOf(activity.webViewFragment.webView).getJavascriptInterface("JSInterface");
+        return pageInterface();
     }
 
     private Spy spyOnWebView() {

@@ -174,7 +174,7 @@ public class FilesBridgeTest extends AppTestBase {
         Store.bytes.clear();
         startApp();
         waitFor("the WebView", Duration.ofSeconds(10), () -> activity.webViewFragment.isVisible());
-        js = (JavaScriptInterface) shadowOf(activity.webViewFragment.webView).getJavascriptInterface("JSInterface");
+        js = pageInterface();
         RecordingWebView.scripts.clear();
         RecordingWebView.pages.clear();
         Spooler.jobs.clear();

@@ -196,8 +196,7 @@ public class NotificationsTest extends AppTestBase {
     @Test
     public void topicsAndNotificationChannel() {
         startApp();
-        JavaScriptInterface js = (JavaScriptInterface) shadowOf(activity.webViewFragment.webView)
-                .getJavascriptInterface("JSInterface");
+        JavaScriptInterface js = pageInterface();
         js.registerToTopic("sports");
         js.unRegisterFromTopic("weather");
         SharedPreferences topics = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
