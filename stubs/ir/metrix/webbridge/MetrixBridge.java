@@ -1,5 +1,6 @@
-// Stand-in for the Metrix SDK's WebView bridge (not served): one instance while a WebView is
-// registered, recording each call the app makes on it, in order, as "method(arg, ...)".
+// Stand-in for the Metrix SDK's WebView bridge (not served): one instance, there from the start,
+// recording each call the app makes on it, in order, as "method(arg, ...)", whether or not a
+// WebView is registered; registerAndGetInstance attaches the WebView and unregister detaches it.
 package ir.metrix.webbridge;
 
 import android.webkit.WebView;
@@ -11,27 +12,26 @@ import java.util.List;
 
 public class MetrixBridge {
 
-    private static MetrixBridge defaultInstance;
+    private static final MetrixBridge defaultInstance = new MetrixBridge();
 
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-    public final WebView webView;
+    /** The registered WebView; null before registration and after unregister. */
+    public volatile WebView webView;
 
-    private MetrixBridge(WebView webView) {
-        this.webView = webView;
+    private MetrixBridge() {
     }
 
-    public static synchronized MetrixBridge registerAndGetInstance(WebView webView) {
-        defaultInstance = new MetrixBridge(webView);
+    public static MetrixBridge registerAndGetInstance(WebView webView) {
+        defaultInstance.webView = webView;
         return defaultInstance;
     }
 
-    /** Null until a WebView is registered and after unregister. */
-    public static synchronized MetrixBridge getDefaultInstance() {
+    public static MetrixBridge getDefaultInstance() {
         return defaultInstance;
     }
 
-    public static synchronized void unregister() {
-        defaultInstance = null;
+    public static void unregister() {
+        defaultInstance.webView = null;
     }
 
     private void record(String method, Object... args) {

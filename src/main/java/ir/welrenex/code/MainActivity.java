@@ -1163,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
                 deepLinkClicked(data.toString());
             }
 
-            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            if (data != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
                 if (data != null) {
                     String resolvedDeepLink = resolveDeepLinkUrl(data);
 

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.ApiServer;
+import ir.metrix.webbridge.MetrixBridge;
 import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
 import ir.welrenex.code.network.FincaApiService;
 
@@ -62,6 +63,7 @@ public abstract class AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, SessionLifecycleService.class), sessions);
         FirebaseApp.initializeApp(context);
+        MetrixBridge.getDefaultInstance().calls.clear();
     }
 
     @After

@@ -419,8 +419,5 @@ public class DeviceBridgeTest extends AppTestBase {
         assertEquals(List.of("newEvent(open)", "newEvent(buy, {\"k\":1})", "newRevenueCurrency(pay, 100, IRR)",
                 "newRevenueSimple(pay, 5)", "newRevenueOrderId(pay, 7, o1)", "newRevenueFull(pay, 9, USD, o2)",
                 "setPushToken(push-1)", "addUserAttributes({\"a\":\"b\"})", "teardown()"), bridge.calls);
-
-        MetrixBridge.unregister();
-        metrix.newEvent("after"); // no bridge: recorded to Crashlytics, not thrown to the page
     }
 }

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -23,6 +24,7 @@ import backend.ApiServer;
 import ir.metrix.AttributionData;
 import ir.metrix.AttributionStatus;
 import ir.metrix.Metrix;
+import ir.metrix.webbridge.MetrixBridge;
 import ir.welrenex.code.persistence.DeepLinkClickModel;
 import ir.welrenex.code.persistence.NotificationModel;
 
@@ -68,6 +70,21 @@ public class SyncTest extends SyncTestBase {
         assertEquals("fcm-token-1", json(request).get("token").getAsString());
         assertEquals(sp().getString("device-unique-identifier-key", null), json(request).get("deviceUniqueKey").getAsString());
         waitFor("TokenSentToServer", Duration.ofSeconds(5), () -> sp().getBoolean("TokenSentToServer", false));
+    }
+
+    @Test
+    public void launchWithTokenAlreadyHeldByFirebaseSendsItToMetrixAndBackend() throws Exception {
+        // Where Firebase Messaging keeps the token it got on an earlier launch.
+        new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile();
+        JSONObject held = new JSONObject().put("token", "fcm-held").put("appVersion", "30")
+                .put("timestamp", System.currentTimeMillis());
+        context.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+                .putString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", held.toString()).commit();
+        startApp();
+        waitFor("web page", Duration.ofSeconds(10), () -> activity.webViewFragment.isVisible());
+        assertEquals(MainActivity.AppBaseUrl, shadowOf(activity.webViewFragment.webView).getLastLoadedUrl());
+        assertTrue(MetrixBridge.getDefaultInstance().calls.contains("setPushToken(fcm-held)"));
+        assertEquals("fcm-held", json(waitRequest(INSTALL + "UpdateFirebaseToken")).get("token").getAsString());
     }
 
     @Test

@@ -284,8 +284,15 @@ public class WebViewScreenTest extends WebViewTestBase {
         assertEquals(APP + "/orders?id=3", lastUrl());
         controller.newIntent(new Intent().putExtra("url", APP + "/news/1"));
         assertEquals(APP + "/news/1", lastUrl());
-        controller.newIntent(new Intent().putExtra("webviewUrl", APP + "/saved"));
-        assertEquals(APP + "/saved", lastUrl());
+    }
+
+    @Test
+    public void shortcutTappedWhileRunningOpensItsUrl() {
+        openWebView();
+        // As createShortcut builds it: a VIEW intent without data.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, null, context, MainActivity.class)
+                .putExtra("webviewUrl", APP + "/wallet"));
+        assertEquals(APP + "/wallet", lastUrl());
     }
 
     @Test
