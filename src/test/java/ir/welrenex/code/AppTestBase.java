@@ -41,6 +41,11 @@ import ir.welrenex.code.network.FincaApiService;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
+    // Firebase work left running by an earlier test throws after Robolectric's reset; Crashlytics' handler then System.exits.
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+    }
+
     protected ApiServer server;
     protected Context context;
     protected ActivityController<MainActivity> controller;

@@ -46,11 +46,6 @@ public class NotificationsTest extends AppTestBase {
             "headerId", "9", "topic", "news", "analyticsLabel", "label", "title", "Hello", "body", "World",
             "createdAt", String.valueOf(CREATED), "url", "https://app.sample.example/offer");
 
-    /**
-     * Firebase Sessions' client gets a null binder from Robolectric's bindService and its coroutine
-     * throws; with no default handler, Crashlytics' handler then calls System.exit(1). Android's
-     * binding gives a real binder; here the throw is only printed.
-     */
     static RemoteMessage message(Map<String, String> data) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "/topics/news");
@@ -164,8 +159,7 @@ public class NotificationsTest extends AppTestBase {
         service.onNewToken("token-1");
         assertEquals("token-1", prefs(context).getString("Token", null));
         assertFalse(prefs(context).getBoolean("TokenSentToServer", true));
-        waitFor("UpdateFirebaseToken", Duration.ofSeconds(5),
-                () -> !server.requests("UpdateFirebaseToken").isEmpty());
+        waitFor("token stored", Duration.ofSeconds(5), () -> server.install(deviceKey).has("token"));
         ApiServer.Request request = server.requests("UpdateFirebaseToken").get(0);
         assertEquals("Bearer jwt-1", request.authorization());
         assertEquals("token-1", server.install(deviceKey).get("token").getAsString());
