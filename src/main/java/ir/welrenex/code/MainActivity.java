@@ -91,6 +91,7 @@ import ir.metrix.AttributionStatus;
 import ir.metrix.Metrix;
 import ir.metrix.webbridge.MetrixBridge;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -104,7 +105,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Call;
@@ -325,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     String webviewUrl = bundle.getString(shortcutWebviewUrl);
 
-                    if (webviewUrl != null && !webviewUrl.isEmpty()) {
+                    if (webviewUrl != null && !webviewUrl.isEmpty() && isUrlValid(webviewUrl)) {
                         webViewFragment.onNewUrl(webviewUrl);
 
                         mFirebaseAnalytics.logEvent("shortcut_opened", bundle);
@@ -480,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initInternetRequiredStuff() {
-        Executor mExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
         mExecutor.execute(() -> {
             if (Looper.myLooper() == null) {
@@ -595,6 +596,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         });
+        mExecutor.shutdown();
     }
 
     private void updateGoogleReferrerData(UpdateGoogleReferrerDataRequestModel requestModel) {
@@ -1186,7 +1188,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     String webviewUrl = bundle.getString(shortcutWebviewUrl);
 
-                    if (webviewUrl != null && !webviewUrl.isEmpty()) {
+                    if (webviewUrl != null && !webviewUrl.isEmpty() && isUrlValid(webviewUrl)) {
                         webViewFragment.onNewUrl(webviewUrl);
 
                         mFirebaseAnalytics.logEvent("shortcut_opened", bundle);
@@ -1336,7 +1338,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void logNotification(Bundle bundle, Context context) {
-        Executor mExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
         mExecutor.execute(() -> {
             if (Looper.myLooper() == null) {
@@ -1355,6 +1357,7 @@ public class MainActivity extends AppCompatActivity {
 
             splashFragment.logNotification(bundle, context);
         });
+        mExecutor.shutdown();
     }
 
     private boolean checkAndRequestPermissions() {
@@ -1473,7 +1476,7 @@ public class MainActivity extends AppCompatActivity {
 
         FincaApiService.setToken("");
 
-        Executor mExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
         mExecutor.execute(new Runnable() {
             @Override
@@ -1503,6 +1506,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+        mExecutor.shutdown();
     }
 
     public String getJwtToken() {
@@ -1518,7 +1522,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void deepLinkClicked(String link) {
-        Executor mExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
         mExecutor.execute(() -> {
             if (Looper.myLooper() == null) {
@@ -1539,6 +1543,7 @@ public class MainActivity extends AppCompatActivity {
 
             new Handler(Looper.getMainLooper()).postDelayed(() -> syncDeepLinkClicks(), 100);
         });
+        mExecutor.shutdown();
     }
 
     private void syncDeepLinkClicks() {
@@ -1576,6 +1581,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     InputStream stream = new URL(iconUrl).openStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
 
                     ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
 
@@ -1898,9 +1904,9 @@ public class MainActivity extends AppCompatActivity {
 
             byte[] data = new byte[(int) originalFile.length()];
 
-            FileInputStream in = new FileInputStream(originalFile);
-            in.read(data);
-            in.close();
+            try (FileInputStream in = new FileInputStream(originalFile)) {
+                new DataInputStream(in).readFully(data);
+            }
 
             base64 = Base64.encodeToString(data, Base64.DEFAULT);
         } catch (IOException e) {

@@ -198,5 +198,19 @@ public class SyncTest extends SyncTestBase {
         waitFor("second click synced", Duration.ofSeconds(5), () -> server.deepLinkClicks().size() == 2);
         assertEquals(link + "&again", server.deepLinkClicks().get(1).get("Link").getAsString());
         waitFor("second click deleted", Duration.ofSeconds(5), () -> db(d -> d.deepLinkClicks().list().isEmpty()));
+
+        // Three stored clicks fail: the next pass resends the three once.
+        server.failWith("/DeepLinkClick/Sync", 500);
+        int sent = server.requests("/DeepLinkClick/Sync").size();
+        for (int i = 0; i < 2; i++) {
+            DeepLinkClickModel click = new DeepLinkClickModel();
+            click.Link = link + "&stored=" + i;
+            db(d -> { d.deepLinkClicks().insert(click); return null; });
+        }
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "&third")));
+        waitFor("three failed clicks", Duration.ofSeconds(5), () -> server.requests("/DeepLinkClick/Sync").size() == sent + 3);
+        waitFor("a retry pass", Duration.ofSeconds(8), () -> server.requests("/DeepLinkClick/Sync").size() >= sent + 6);
+        runFor(Duration.ofSeconds(1));
+        assertEquals(sent + 6, server.requests("/DeepLinkClick/Sync").size());
     }
 }

@@ -23,6 +23,7 @@ import java.util.List;
 
 import ir.welrenex.code.fragments.NetworkErrorFragment;
 import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
+import ir.welrenex.code.views.CustomConfirmDialog;
 
 /** The rules the WebView screen's jobs rest on: hosts, deep-link resolution, the repeat window, errors, back, keyboard. */
 public class WebViewRulesTest extends WebViewTestBase {
@@ -168,6 +169,17 @@ public class WebViewRulesTest extends WebViewTestBase {
         keyboard(true);
         assertEquals(View.GONE, bar.getVisibility());
         keyboard(false);
+    }
+
+    @Test
+    public void aRecreatedConfirmDialogWithoutItsListenersClosesItself() {
+        openWebView();
+        new CustomConfirmDialog("Storage?", v -> { }, v -> { }).show(activity.getSupportFragmentManager(), "ask");
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ask"));
     }
 
     static String model(String rows) {

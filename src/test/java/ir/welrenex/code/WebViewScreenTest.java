@@ -21,6 +21,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,6 +168,12 @@ public class WebViewScreenTest extends WebViewTestBase {
         dialog.findViewById(R.id.btn_negative).performClick();
         assertTrue(shadowOf(confirm).wasCancelled()); // Robolectric's JsResult records cancel() in place of answering
 
+        JsResult backedOut = new JsResult(r -> answers.add("back"));
+        chrome().onJsAlert(web, APP, "Saved", backedOut);
+        ShadowDialog.getLatestDialog().cancel(); // back or a tap outside
+        idle();
+        assertTrue(shadowOf(backedOut).wasCancelled());
+
         JsPromptResult prompt = new JsPromptResult(r -> answers.add("prompt " + r.getResult()));
         assertTrue(chrome().onJsPrompt(web, APP, "Name?", "Ali", prompt));
         dialog = ShadowDialog.getLatestDialog();
@@ -185,6 +193,8 @@ public class WebViewScreenTest extends WebViewTestBase {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        // As on a device, Pictures lies in the external storage of FileProvider's external-path.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         openWebView();
         List<Uri[]> page = new ArrayList<>();
 
@@ -205,7 +215,8 @@ public class WebViewScreenTest extends WebViewTestBase {
         Uri output = ((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0])
                 .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        assertEquals(output.getPath(), page.get(1)[0].getPath());
+        assertEquals("content", output.getScheme());
+        assertEquals(output.getLastPathSegment(), page.get(1)[0].getLastPathSegment());
 
         chrome().onShowFileChooser(web, page::add, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
@@ -287,11 +298,14 @@ public class WebViewScreenTest extends WebViewTestBase {
     }
 
     @Test
-    public void shortcutTappedWhileRunningOpensItsUrl() {
-        openWebView();
+    public void shortcutTappedWhileRunningOpensItsUrlAndOutsideUrlsStayOut() {
+        openWebView(new Intent(context, MainActivity.class).putExtra("webviewUrl", "https://other.example/x"));
+        assertEquals(APP, lastUrl());
         // As createShortcut builds it: a VIEW intent without data.
         controller.newIntent(new Intent(Intent.ACTION_VIEW, null, context, MainActivity.class)
                 .putExtra("webviewUrl", APP + "/wallet"));
+        assertEquals(APP + "/wallet", lastUrl());
+        controller.newIntent(new Intent().putExtra("webviewUrl", "https://other.example/x"));
         assertEquals(APP + "/wallet", lastUrl());
     }
 

@@ -59,6 +59,7 @@ import ir.welrenex.code.services.ReferrerReceiver;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import retrofit2.Call;
@@ -85,6 +86,8 @@ public class SplashFragment extends BaseFragment {
     private boolean hasToken = false;
     private boolean animationFinished = false;
     private final Handler splashTimerHandler = new Handler(Looper.getMainLooper());
+    // One thread runs every sync task in turn, so retries reuse it instead of adding threads.
+    private final Executor syncExecutor = Executors.newSingleThreadExecutor();
     /**
      * Posted when the view is created and removed in onLogoAnimationFinished() and
      * onDestroyView(). If the animation never reports its end (decode failure, or the Glide load
@@ -149,7 +152,7 @@ public class SplashFragment extends BaseFragment {
         if (!isAdded()) {
             syncNotificationsHandler.postDelayed(() -> syncNotifications(context), retryDelay);
         } else
-            Executors.newSingleThreadExecutor().execute(() -> {
+            syncExecutor.execute(() -> {
                 // Looper.prepare() throws if the thread already has a looper. The check keeps a
                 // reused thread from failing.
                 if (Looper.myLooper() == null)
@@ -222,7 +225,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     private void clearSyncedNotifications() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        syncExecutor.execute(() -> {
             if (Looper.myLooper() == null)
                 Looper.prepare();
             NotificationRepository notificationRepository = AppDatabase.getDatabase(requireContext()).notifications();
@@ -238,12 +241,13 @@ public class SplashFragment extends BaseFragment {
         if (!isAdded()) {
             installHandler.postDelayed(this::sendInstallDataToServer, retryDelay);
         } else
-            Executors.newSingleThreadExecutor().execute(() -> {
+            syncExecutor.execute(() -> {
                 if (Looper.myLooper() == null)
                     Looper.prepare();
                 CreateApplicationInstallRequestModel installRequestModel = getInstallData();
                 if (installRequestModel.DeviceUniqueKey == null) {
                     installHandler.postDelayed(this::sendInstallDataToServer, retryDelay);
+                    return;
                 }
                 Call<CreateApplicationInstallResponseModel> addTokenCall = FincaApiService.getInstance().createApplicationInstall(installRequestModel);
                 addTokenCall.enqueue(new Callback<>() {
@@ -320,7 +324,7 @@ public class SplashFragment extends BaseFragment {
         }
         CreateApplicationInstallRequestModel newInstallData = getInstallData();
         if (newInstallData.DeviceUniqueKey == null) {
-            updateApplicationInstallHandler.postDelayed(() -> syncApplicationData(newInstallData), retryDelay);
+            updateApplicationInstallHandler.postDelayed(this::updateApplicationInstallData, retryDelay);
             return;
         }
         // String fields count as changed only when both the stored and the new value are non-null.
@@ -345,7 +349,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     private void syncApplicationData(CreateApplicationInstallRequestModel installRequestModel) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        syncExecutor.execute(() -> {
             if (Looper.myLooper() == null)
                 Looper.prepare();
             Call<Void> addTokenCall = FincaApiService.getInstance().updateApplicationInstall(installRequestModel);
@@ -664,7 +668,7 @@ public class SplashFragment extends BaseFragment {
 
             campaignHandler.postDelayed(() -> sendCampaignDataToServer(dataModel), retryDelay);
         } else
-            Executors.newSingleThreadExecutor().execute(() -> {
+            syncExecutor.execute(() -> {
                 if (Looper.myLooper() == null)
                     Looper.prepare();
                 dataModel.deviceUniqueKey = getUniqueId();
@@ -708,7 +712,7 @@ public class SplashFragment extends BaseFragment {
         if (!isAdded()) {
             updateUserHandler.postDelayed(() -> sendUserData(token), retryDelay);
         } else
-            Executors.newSingleThreadExecutor().execute(() -> {
+            syncExecutor.execute(() -> {
                 if (Looper.myLooper() == null)
                     Looper.prepare();
 
@@ -798,7 +802,7 @@ public class SplashFragment extends BaseFragment {
         if (!isAdded()) {
             introductionDataHandler.postDelayed(() -> sendIntroductionPassedData(duration), retryDelay);
         } else
-            Executors.newSingleThreadExecutor().execute(() -> {
+            syncExecutor.execute(() -> {
                 if (Looper.myLooper() == null)
                     Looper.prepare();
                 UpdateApplicationInstallIntroductionDataRequestModel requestModel = new UpdateApplicationInstallIntroductionDataRequestModel();
@@ -913,7 +917,7 @@ public class SplashFragment extends BaseFragment {
         if (!isAdded()) {
             syncDeepLinkClicksHandler.postDelayed(this::sendDeepLinksToServer, retryDelay);
         } else
-            Executors.newSingleThreadExecutor().execute(() -> {
+            syncExecutor.execute(() -> {
                 if (Looper.myLooper() == null)
                     Looper.prepare();
                 try {
@@ -940,6 +944,9 @@ public class SplashFragment extends BaseFragment {
                                 @Override
                                 public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
                                     if (!response.isSuccessful()) {
+                                        // One retry pass resends every stored click, so a failed
+                                        // click replaces the pass that another one scheduled.
+                                        syncDeepLinkClicksHandler.removeCallbacksAndMessages(null);
                                         if (response.code() == notAuthorizedStatusCode)
                                             syncDeepLinkClicksHandler.postDelayed(() -> sendDeepLinksToServer(), longRetryDelay);
                                         else
@@ -950,6 +957,7 @@ public class SplashFragment extends BaseFragment {
 
                                 @Override
                                 public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
+                                    syncDeepLinkClicksHandler.removeCallbacksAndMessages(null);
                                     syncDeepLinkClicksHandler.postDelayed(() -> sendDeepLinksToServer(), retryDelay);
                                 }
                             });

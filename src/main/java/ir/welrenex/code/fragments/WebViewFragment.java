@@ -60,6 +60,7 @@ import com.google.gson.GsonBuilder;
 
 import ir.welrenex.code.MainActivity;
 import ir.welrenex.code.R;
+import ir.welrenex.code.helpers.FileSource;
 import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
 import ir.welrenex.code.jsInterfaces.MetrixInterface;
 import ir.welrenex.code.keyboard.KeyboardButtonModel;
@@ -325,7 +326,10 @@ public class WebViewFragment extends BaseFragment {
                         // The camera writes to EXTRA_OUTPUT, so mCM keeps the capture location as
                         // a "file:" URI string.
                         mCM = "file:" + photoFile.getAbsolutePath();
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        // The camera app gets the file through the FileProvider: a file: URI
+                        // handed to another app throws.
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileSource.getUriForFile(requireContext(), photoFile));
+                        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     } else {
                         // If the photo file can't be created, the camera option is dropped, and
                         // the chooser offers only content selection.
@@ -368,6 +372,8 @@ public class WebViewFragment extends BaseFragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setView(dialogView);
+                // Back or a tap outside cancels the dialog; that answers the page as well.
+                builder.setOnCancelListener(d -> result.cancel());
                 AlertDialog dialog = builder.create();
 
                 okBtn.setOnClickListener(v -> {
@@ -398,6 +404,7 @@ public class WebViewFragment extends BaseFragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setView(dialogView);
+                builder.setOnCancelListener(d -> result.cancel());
                 AlertDialog dialog = builder.create();
 
                 cancelBtn.setOnClickListener(v -> {
@@ -432,6 +439,7 @@ public class WebViewFragment extends BaseFragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setView(dialogView);
+                builder.setOnCancelListener(d -> result.cancel());
                 AlertDialog dialog = builder.create();
 
                 cancelBtn.setOnClickListener(v -> {
@@ -837,7 +845,7 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        isFragmentVisible = true;
+        isFragmentVisible = false;
         if(webView != null) {
             // The page may define window.onPause and window.onResume; the try/catch makes them
             // optional.

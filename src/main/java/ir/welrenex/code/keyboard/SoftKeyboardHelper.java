@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.LinearLayoutCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -138,7 +139,7 @@ public class SoftKeyboardHelper {
                         }
                     }
                 } catch (Exception ex) {
-                    ex.getMessage();
+                    FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
         });

@@ -30,6 +30,22 @@ public class CustomConfirmDialog extends DialogFragment {
         this.cancelListener = cancelListener;
     }
 
+    /**
+     * Used only when the system recreates the dialog, whose message and listeners are then lost:
+     * such a dialog closes itself.
+     */
+    public CustomConfirmDialog() {
+        this(null, null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (confirmListener == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
