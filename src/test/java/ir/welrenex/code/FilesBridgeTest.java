@@ -87,10 +87,12 @@ public class FilesBridgeTest extends AppTestBase {
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
         static final List<String> pages = Collections.synchronizedList(new ArrayList<>());
+        static final List<String> bases = Collections.synchronizedList(new ArrayList<>());
 
         @Implementation
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
             pages.add(data);
+            bases.add(baseUrl);
             performSuccessfulPageLoadClientCallbacks();
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         }
@@ -177,6 +179,7 @@ public class FilesBridgeTest extends AppTestBase {
         js = pageInterface();
         RecordingWebView.scripts.clear();
         RecordingWebView.pages.clear();
+        RecordingWebView.bases.clear();
         Spooler.jobs.clear();
     }
 
@@ -450,6 +453,7 @@ public class FilesBridgeTest extends AppTestBase {
         awaitScript("showExcelLoading");
         File book = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "AppFiles/book.xlsx");
         assertArrayEquals(PDF, Files.readAllBytes(book.toPath()));
+        assertTrue(Store.rows.isEmpty());
 
         install("com.microsoft.office.excel", view(null));
         RecordingWebView.scripts.clear();
@@ -464,6 +468,13 @@ public class FilesBridgeTest extends AppTestBase {
 
         js.openExcelFile(base, "files/missing.xlsx", "missing.xlsx");
         awaitScript("showExcelFailedToDownloadFile");
+        // The disk is full when the download is written: no part of it is left to pass for a cached download.
+        RecordingWebView.scripts.clear();
+        File full = new File(book.getParentFile(), "full.xlsx");
+        js.openExcelFile(base, "files/full.xlsx", "full.xlsx");
+        Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+        awaitScript("showExcelFailedToDownloadFile");
+        assertFalse(full.exists());
 
         File sheet = new File(context.getCacheDir(), "sheet.xlsx");
         Files.write(sheet.toPath(), PDF);
@@ -493,6 +504,8 @@ public class FilesBridgeTest extends AppTestBase {
         String image = RecordingWebView.pages.get(0).replaceAll("(?s).*<img src=\"file://([^\"]+)\".*", "$1");
         assertTrue(image, image.matches(".*/print_files/document_\\d+\\.png"));
         assertArrayEquals(PNG, Files.readAllBytes(new File(image).toPath()));
+        // Only a page of file origin may load the file image.
+        assertTrue(String.valueOf(RecordingWebView.bases.get(0)).startsWith("file:"));
 
         js.printDocument("data:text/plain;base64,aGk=", "a.txt", "Text");
         awaitScript("onPrintFailed", "not_supported");

@@ -91,9 +91,13 @@ public class SyncRulesTest extends SyncTestBase {
         runFor(Duration.ofSeconds(3));
         assertEquals(sent, server.requests("UpdateBroadcastReferrerData").size());
 
+        server.failWith("UpdateBroadcastReferrerData", 500);
         context.sendBroadcast(new Intent(broadcast).putExtra("referrer", "utm_source=b"));
         waitFor("new payload sent", Duration.ofSeconds(5),
                 () -> server.requests("UpdateBroadcastReferrerData").size() == sent + 1);
+        assertFalse(sp().getBoolean("BroadCastReceiverSyncedKey", true));
+        server.failWith("UpdateBroadcastReferrerData", 0);
+        waitFor("new payload synced", Duration.ofSeconds(5), () -> sp().getBoolean("BroadCastReceiverSyncedKey", false));
         String data = json(server.requests("UpdateBroadcastReferrerData").get(sent)).get("Data").getAsString();
         assertEquals(sp().getString("BroadCastReceiverKey", ""), data);
         assertTrue(data.contains("utm_source\\u003db"));

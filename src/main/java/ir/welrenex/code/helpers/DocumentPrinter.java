@@ -145,7 +145,7 @@ public class DocumentPrinter {
                 // The WebView is stored before loading so it stays reachable while the page
                 // renders.
                 printWebView = webView;
-                webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL("file:///", html, "text/html", "UTF-8", null);
 
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

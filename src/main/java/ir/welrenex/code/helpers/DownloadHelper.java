@@ -86,6 +86,10 @@ public class DownloadHelper {
                     throw new IOException("no output stream");
                 }
                 out.write(bytes);
+            } catch (IOException e) {
+                // a failed write removes its pending row, else it stays behind hidden and half written.
+                resolver.delete(uri, null, null);
+                throw e;
             }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -501,9 +503,16 @@ public class FileActionHelper {
     }
 
 
-    // uses the last path segment, and only returns the given fileName if it is missing.
+    // asks the provider for the display name, else uses the last path segment, and only returns
+    // the given fileName if both are missing.
     private static String getDisplayName(Context context, Uri uri, String fileName) {
         try {
+            try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && !android.text.TextUtils.isEmpty(cursor.getString(0))) {
+                    return cursor.getString(0);
+                }
+            }
+
             // for example, a last segment "primary:Download/report.pdf" gives "report.pdf". A
             // segment ending in "/" is returned whole.
             String segment = uri.getLastPathSegment();
@@ -522,7 +531,7 @@ public class FileActionHelper {
         }
 
 
-        // also used when reading the segment throws.
+        // also used when the query or reading the segment throws.
         return fileName;
     }
 

@@ -160,6 +160,10 @@ public class GalleryHelper {
                 output.write(bytes);
 
                 output.flush();
+            } catch (java.io.IOException e) {
+                // a failed write removes its pending row, else it stays behind hidden and half written.
+                resolver.delete(item, null, null);
+                throw e;
             }
 
 

@@ -1,13 +1,13 @@
 package ir.welrenex.code.network;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,8 +63,7 @@ public class FileDownloader {
                     try {
                         boolean success = saveFileToDownloads(response.body(), file);
                         if (success) {
-                            // On Q and later, every successful download inserts a new MediaStore
-                            // Downloads row, and insert may return null.
+                            // On Q and later this is the FileProvider Uri of the downloaded file.
                             Uri fileUri = getFileUri(context,file);
 
 
@@ -89,8 +88,8 @@ public class FileDownloader {
 
     /**
      * Streams the body in 4096-byte chunks so the file is never fully in memory, and overwrites
-     * any existing file. An IOException is logged and becomes false. Both streams are closed by
-     * try-with-resources.
+     * any existing file. An IOException is logged, the partial file deleted, and becomes false.
+     * Both streams are closed by try-with-resources.
      */
     private static boolean saveFileToDownloads(ResponseBody body, File file) {
 
@@ -106,6 +105,7 @@ public class FileDownloader {
             return true;
         } catch (IOException e) {
             Log.e("FileDownloader", "Error saving file", e);
+            file.delete();
             return false;
         }
 
@@ -114,13 +114,8 @@ public class FileDownloader {
     private static Uri getFileUri(Context context, File file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Downloads.DISPLAY_NAME, file.getName());
-            // Every file is registered with this MIME type, whatever its name or extension.
-            values.put(MediaStore.Downloads.MIME_TYPE, "application/vnd.ms-excel");
-            values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/AppFiles/");
-            Uri uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-            return uri;
+            // file_paths.xml shares Documents/AppFiles/ as app_files.
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
         } else {
             return Uri.fromFile(file);  // برای نسخه‌های قدیمی‌تر اندروید
         }

@@ -405,8 +405,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (url == null || url.isEmpty()) {
             return null;
         }
-        try {
-            return BitmapFactory.decodeStream(new java.net.URL(url).openConnection().getInputStream());
+        try (java.io.InputStream stream = new java.net.URL(url).openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(stream);
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

@@ -83,9 +83,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
         }
         if (str != null && !str.isEmpty()) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            // The payload is stored before sending, so the synced flag set on success refers to
-            // this value.
+            // The payload is stored, and the synced flag cleared, before sending, so the flag set
+            // on success refers to this value.
             editor.putString(BroadCastReceiverKey, str);
+            editor.putBoolean(BroadCastReceiverSyncedKey, false);
             editor.apply();
             sendToServer(context, str);
         }
