@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import androidx.core.content.FileProvider;
+import ir.welrenex.code.helpers.FileSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,7 +115,7 @@ public class FileDownloader {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             // file_paths.xml shares Documents/AppFiles/ as app_files.
-            return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+            return FileSource.getUriForFile(context, file);
         } else {
             return Uri.fromFile(file);  // برای نسخه‌های قدیمی‌تر اندروید
         }
