@@ -757,8 +757,8 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public void clearCash() {
-        webViewFragment.clearCash();
+    public void clearCache() {
+        webViewFragment.clearCache();
     }
 
     public void clearSoftCache() {

@@ -591,7 +591,7 @@ public class WebViewFragment extends BaseFragment {
         }
     }
 
-    public void clearCash() {
+    public void clearCache() {
         webView.clearCache(true);
         webView.clearHistory();
         webView.clearFormData();

@@ -240,7 +240,7 @@ public class JavaScriptInterface {
     public void clearCache() {
         activity.runOnUiThread(() -> {
             try {
-                activity.clearCash();
+                activity.clearCache();
             } catch (Exception ex) {
                 mFirebaseCrashlytics.recordException(ex);
             }
