@@ -1117,14 +1117,14 @@ public class MainActivity extends AppCompatActivity {
             Uri[] results = null;
 
             // Result of the web view's file chooser
-            if (requestCode == 232323) {
-                if (WebViewFragment.mUMA == null) {
+            if (requestCode == WebViewFragment.FileChooserRequestCode) {
+                if (WebViewFragment.pendingFileChooserCallback == null) {
                     return;
                 }
 
                 if (data == null) {
-                    if (WebViewFragment.mCM != null) {
-                        results = new Uri[]{Uri.parse(WebViewFragment.mCM)};
+                    if (WebViewFragment.cameraPhotoPath != null) {
+                        results = new Uri[]{Uri.parse(WebViewFragment.cameraPhotoPath)};
                     }
                 } else {
                     String dataString = data.getDataString();
@@ -1135,19 +1135,19 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            WebViewFragment.mUMA.onReceiveValue(results);
-            WebViewFragment.mUMA = null;
+            WebViewFragment.pendingFileChooserCallback.onReceiveValue(results);
+            WebViewFragment.pendingFileChooserCallback = null;
 
             return;
         }
 
         try {
-            WebViewFragment.mUMA.onReceiveValue(null);
+            WebViewFragment.pendingFileChooserCallback.onReceiveValue(null);
         } catch (Exception e) {
             getCrashlytics().recordException(e);
         }
 
-        WebViewFragment.mUMA = null;
+        WebViewFragment.pendingFileChooserCallback = null;
     }
 
     @Override

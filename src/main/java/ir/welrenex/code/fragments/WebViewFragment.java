@@ -83,14 +83,14 @@ import org.json.JSONObject;
 public class WebViewFragment extends BaseFragment {
 
     private static final String TAG = "WebViewFragment_Tag";
-    public static String mCM;
+    public static String cameraPhotoPath;
     /**
      * This is static, so the pending chooser callback outlives the fragment instance that stored
      * it.
      */
-    public static ValueCallback<Uri[]> mUMA;
+    public static ValueCallback<Uri[]> pendingFileChooserCallback;
     public static ValueCallback<Uri> mUM;
-    public static final int FCR = 232323;
+    public static final int FileChooserRequestCode = 232323;
     public static boolean isFragmentVisible = false;
     public static boolean ShouldShowKeyboard = false;
     /**
@@ -305,27 +305,27 @@ public class WebViewFragment extends BaseFragment {
                                              FileChooserParams fileChooserParams) {
                 // Any earlier pending callback is answered with null before the new one is stored.
                 // This ends the page's previous file request instead of leaving it waiting.
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(null);
+                if (pendingFileChooserCallback != null) {
+                    pendingFileChooserCallback.onReceiveValue(null);
                 }
 
-                mUMA = filePathCallback;
+                pendingFileChooserCallback = filePathCallback;
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (takePictureIntent.resolveActivity(requireActivity().getPackageManager()) != null) {
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
-                        takePictureIntent.putExtra("PhotoPath", mCM);
+                        takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
                     } catch (IOException ex) {
                         // Error occurred while creating the File
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     }
 
                     if (photoFile != null) {
-                        // The camera writes to EXTRA_OUTPUT, so mCM keeps the capture location as
+                        // The camera writes to EXTRA_OUTPUT, so cameraPhotoPath keeps the capture location as
                         // a "file:" URI string.
-                        mCM = "file:" + photoFile.getAbsolutePath();
+                        cameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                         // The camera app gets the file through the FileProvider: a file: URI
                         // handed to another app throws.
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileSource.getUriForFile(requireContext(), photoFile));
@@ -353,10 +353,10 @@ public class WebViewFragment extends BaseFragment {
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-                // The chooser is started on the activity with request code FCR. The result
+                // The chooser is started on the activity with request code FileChooserRequestCode. The result
                 // therefore goes to the activity's onActivityResult, not to this fragment.
-                requireActivity().startActivityForResult(chooserIntent, FCR);
-                // Returning true promises that mUMA will be answered later.
+                requireActivity().startActivityForResult(chooserIntent, FileChooserRequestCode);
+                // Returning true promises that pendingFileChooserCallback will be answered later.
                 return true;
             }
 
