@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             placeHolder.setVisibility(View.VISIBLE);
             View root = findViewById(R.id.content_root);
 

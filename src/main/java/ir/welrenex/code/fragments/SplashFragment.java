@@ -442,7 +442,7 @@ public class SplashFragment extends BaseFragment {
             return;
         // The alignment waits for the first draw, so it is set up before the decode starts.
         alignLogoWithWindowCentre();
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On API 28+ the animation is decoded with ImageDecoder, reusing a prewarmed one if any.
             Drawable prewarmed = prewarmedLogoAnimation;
             if (prewarmed != null) {
@@ -482,7 +482,7 @@ public class SplashFragment extends BaseFragment {
     public static void prewarmLogoAnimation(Context context) {
         // ImageDecoder and AnimatedImageDrawable exist only from API 28. Older devices decode
         // through Glide when the splash shows. A drawable already waiting is not decoded again.
-        if (android.os.Build.VERSION.SDK_INT < 28 || prewarmedLogoAnimation != null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || prewarmedLogoAnimation != null)
             return;
         // The application context keeps the decode thread from holding on to an activity.
         Resources resources = context.getApplicationContext().getResources();
@@ -509,7 +509,7 @@ public class SplashFragment extends BaseFragment {
             return;
         // playOnce() must run before the drawable is set and started. Otherwise it could start
         // repeating, or end before the callback is registered.
-        if (android.os.Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             playOnce(animation);
         splashLoader.setImageDrawable(animation);
         if (animation instanceof Animatable) {

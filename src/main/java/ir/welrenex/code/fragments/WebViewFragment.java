@@ -624,7 +624,7 @@ public class WebViewFragment extends BaseFragment {
                     // Only on API levels above 34 is the bar lifted by hand to sit on the
                     // keyboard. After a 50 ms delay, its bottom margin is set to keypadHeight and
                     // the WebView is resized.
-                    if(Build.VERSION.SDK_INT > 34) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         new Handler().postDelayed(() -> {
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) buttonsContainer.getLayoutParams();
                             params.setMargins(0, 0 ,0 ,keypadHeight);

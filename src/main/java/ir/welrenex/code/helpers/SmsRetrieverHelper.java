@@ -219,7 +219,7 @@ public class SmsRetrieverHelper {
 
     private static Signature[] getSignatures(PackageManager packageManager, String packageName) throws Exception {
         // From API 28 signingInfo is read instead of the deprecated signatures field.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
             if (packageInfo.signingInfo == null) {
                 return new Signature[0];
