@@ -730,7 +730,7 @@ public class WebViewFragment extends BaseFragment {
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonModel.textSize);
         // A value of 1 means LTR; any other value, including an absent field's 0, means RTL. Rows
         // follow the same rule.
-        if(buttonModel.textDirection == 1) {
+        if(buttonModel.textDirection == KeyboardModel.Ltr) {
             button.setTextDirection(View.TEXT_DIRECTION_LTR);
         } else {
             button.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -762,7 +762,7 @@ public class WebViewFragment extends BaseFragment {
         LinearLayoutCompat.LayoutParams layoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(getDpValue(rowModel.horizontalMargin), getDpValue(rowModel.verticalMargin), getDpValue(rowModel.horizontalMargin), getDpValue(rowModel.verticalMargin));
         rowLayout.setPadding(getDpValue(rowModel.horizontalPadding), getDpValue(rowModel.verticalPadding), getDpValue(rowModel.horizontalPadding), getDpValue(rowModel.verticalPadding));
-        if(rowModel.direction == 1) {
+        if(rowModel.direction == KeyboardModel.Ltr) {
             rowLayout.setLayoutDirection(LinearLayoutCompat.LAYOUT_DIRECTION_LTR);
         } else {
             rowLayout.setLayoutDirection(LinearLayoutCompat.LAYOUT_DIRECTION_RTL);
@@ -775,7 +775,7 @@ public class WebViewFragment extends BaseFragment {
 
         HorizontalScrollView scrollView = new HorizontalScrollView(getContext());
         LinearLayoutCompat.LayoutParams scrollLayoutParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
-        if(rowModel.direction == 1) {
+        if(rowModel.direction == KeyboardModel.Ltr) {
             scrollLayoutParams.setLayoutDirection(LinearLayoutCompat.LAYOUT_DIRECTION_LTR);
         } else {
             scrollLayoutParams.setLayoutDirection(LinearLayoutCompat.LAYOUT_DIRECTION_RTL);

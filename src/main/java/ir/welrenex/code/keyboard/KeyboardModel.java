@@ -7,7 +7,7 @@ public class KeyboardModel {
     /**
      * Direction constants are 1 and 2, so 0, an unset int, matches neither.
      */
-    public static final int Ltl=1;
+    public static final int Ltr=1;
     public static final int Rtl=2;
 
     public String backgroundColor;

@@ -165,7 +165,7 @@ public class SoftKeyboardHelper {
         button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonModel.textSize);
         // Only 1 gives LTR; any other value, including an absent 0, gives RTL.
-        if (buttonModel.textDirection == 1)
+        if (buttonModel.textDirection == KeyboardModel.Ltr)
             button.setTextDirection(View.TEXT_DIRECTION_LTR);
         else
             button.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -199,7 +199,7 @@ public class SoftKeyboardHelper {
                 getDpValue(model.horizontalMargin), getDpValue(model.verticalMargin));
         row.setPadding(getDpValue(model.horizontalPadding), getDpValue(model.verticalPadding),
                 getDpValue(model.horizontalPadding), getDpValue(model.verticalPadding));
-        if (model.direction == 1)
+        if (model.direction == KeyboardModel.Ltr)
             row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         else
             row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -212,7 +212,7 @@ public class SoftKeyboardHelper {
         HorizontalScrollView scrollView = new HorizontalScrollView(mainActivity);
         LinearLayoutCompat.LayoutParams scrollViewLayoutParams = new LinearLayoutCompat.LayoutParams
                 (LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
-        if (model.direction == 1)
+        if (model.direction == KeyboardModel.Ltr)
             scrollViewLayoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         else
             scrollViewLayoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
