@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int RequestWritePermission = 10500;
     private static String lastExcelBaseUrl = "";
     private static String lastExcelFileUrl = "";
-    private static String lastExcelFilName = "";
+    private static String lastExcelFileName = "";
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private boolean webViewFragmentAttached = false;
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (requestCode == RequestWritePermission) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                openExcelFile(lastExcelBaseUrl, lastExcelFileUrl, lastExcelFilName);
+                openExcelFile(lastExcelBaseUrl, lastExcelFileUrl, lastExcelFileName);
             } else {
                 Toast.makeText(
                         this,
@@ -1665,14 +1665,14 @@ public class MainActivity extends AppCompatActivity {
         return locale.toString();
     }
 
-    public void downloadFile(String baseUrl, String fileUrl) {
+    public void downloadFile(String source, String fileName) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
                 ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED) {
-            pendingDownloadSource = baseUrl;
-            pendingDownloadFileName = fileUrl;
+            pendingDownloadSource = source;
+            pendingDownloadFileName = fileName;
 
             ActivityCompat.requestPermissions(
                     this,
@@ -1685,8 +1685,8 @@ public class MainActivity extends AppCompatActivity {
 
         DownloadHelper.download(
                 this,
-                baseUrl,
-                fileUrl,
+                source,
+                fileName,
                 new DownloadHelper.OnDownloadResult() {
                     @Override
                     public void onSaved(String path) {
@@ -1707,7 +1707,7 @@ public class MainActivity extends AppCompatActivity {
                         != PackageManager.PERMISSION_GRANTED) {
             lastExcelBaseUrl = baseUrl;
             lastExcelFileUrl = fileUrl;
-            lastExcelFilName = documentFileName;
+            lastExcelFileName = documentFileName;
 
             View.OnClickListener acceptAction = view -> {
                 ActivityCompat.requestPermissions(
@@ -1916,20 +1916,20 @@ public class MainActivity extends AppCompatActivity {
         return base64;
     }
 
-    public void openShare(String filePath, String text) {
+    public void openShare(String text, String title) {
         FileActionHelper.openShare(
                 MainActivity.this,
-                filePath,
                 text,
+                title,
                 reason -> webViewFragment.shareFailed(reason)
         );
     }
 
-    public void shareFile(String baseUrl, String filePath, String text, String packageName) {
+    public void shareFile(String source, String fileName, String text, String packageName) {
         FileActionHelper.shareFile(
                 MainActivity.this,
-                baseUrl,
-                filePath,
+                source,
+                fileName,
                 text,
                 packageName,
                 reason -> webViewFragment.shareFailed(reason)
@@ -1937,15 +1937,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openWithApp(
-            String baseUrl,
-            String filePath,
+            String source,
+            String fileName,
             String mimeType,
             String packageName
     ) {
         FileActionHelper.openWithApp(
                 MainActivity.this,
-                baseUrl,
-                filePath,
+                source,
+                fileName,
                 mimeType,
                 packageName,
                 reason -> webViewFragment.openWithAppFailed(reason)
@@ -1969,14 +1969,14 @@ public class MainActivity extends AppCompatActivity {
         );
     }
 
-    public void saveFileAs(String baseUrl, String filePath, String mimeType) {
+    public void saveFileAs(String source, String fileName, String mimeType) {
         String suggestedName = FileSource.getFileName(
-                filePath,
-                baseUrl,
+                fileName,
+                source,
                 "file"
         );
 
-        pendingSaveSource = baseUrl;
+        pendingSaveSource = source;
         pendingSaveFileName = suggestedName;
 
         FileActionHelper.pickSaveLocation(
@@ -1988,17 +1988,17 @@ public class MainActivity extends AppCompatActivity {
         );
     }
 
-    public void saveImageToGallery(String baseUrl, String filePath) {
-        saveToGallery(baseUrl, filePath, false);
+    public void saveImageToGallery(String source, String fileName) {
+        saveToGallery(source, fileName, false);
     }
 
-    public void saveVideoToGallery(String baseUrl, String filePath) {
-        saveToGallery(baseUrl, filePath, true);
+    public void saveVideoToGallery(String source, String fileName) {
+        saveToGallery(source, fileName, true);
     }
 
     private void saveToGallery(
-            String baseUrl,
-            String filePath,
+            String source,
+            String fileName,
             boolean isVideo
     ) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
@@ -2006,8 +2006,8 @@ public class MainActivity extends AppCompatActivity {
                         this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED) {
-            pendingGallerySource = baseUrl;
-            pendingGalleryFileName = filePath;
+            pendingGallerySource = source;
+            pendingGalleryFileName = fileName;
             pendingGalleryIsVideo = isVideo;
 
             ActivityCompat.requestPermissions(
@@ -2034,15 +2034,15 @@ public class MainActivity extends AppCompatActivity {
         if (isVideo) {
             GalleryHelper.saveVideo(
                     MainActivity.this,
-                    baseUrl,
-                    filePath,
+                    source,
+                    fileName,
                     callback
             );
         } else {
             GalleryHelper.saveImage(
                     MainActivity.this,
-                    baseUrl,
-                    filePath,
+                    source,
+                    fileName,
                     callback
             );
         }
@@ -2062,11 +2062,11 @@ public class MainActivity extends AppCompatActivity {
         };
     }
 
-    public void printFile(String baseUrl, String filePath, String jobName) {
+    public void printFile(String source, String fileName, String jobName) {
         DocumentPrinter.printFile(
                 MainActivity.this,
-                baseUrl,
-                filePath,
+                source,
+                fileName,
                 jobName,
                 getPrintResult()
         );
