@@ -249,8 +249,8 @@ public class SplashFragment extends BaseFragment {
                     installHandler.postDelayed(this::sendInstallDataToServer, retryDelay);
                     return;
                 }
-                Call<CreateApplicationInstallResponseModel> addTokenCall = FincaApiService.getInstance().createApplicationInstall(installRequestModel);
-                addTokenCall.enqueue(new Callback<>() {
+                Call<CreateApplicationInstallResponseModel> call = FincaApiService.getInstance().createApplicationInstall(installRequestModel);
+                call.enqueue(new Callback<>() {
                     @Override
                     public void onResponse(@NonNull Call<CreateApplicationInstallResponseModel> call, @NonNull Response<CreateApplicationInstallResponseModel> response) {
                         if (response.isSuccessful()) {
@@ -352,8 +352,8 @@ public class SplashFragment extends BaseFragment {
         syncExecutor.execute(() -> {
             if (Looper.myLooper() == null)
                 Looper.prepare();
-            Call<Void> addTokenCall = FincaApiService.getInstance().updateApplicationInstall(installRequestModel);
-            addTokenCall.enqueue(new Callback<>() {
+            Call<Void> call = FincaApiService.getInstance().updateApplicationInstall(installRequestModel);
+            call.enqueue(new Callback<>() {
                 @Override
                 public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
                     if (response.isSuccessful()) {
@@ -394,12 +394,12 @@ public class SplashFragment extends BaseFragment {
     }
 
     private int getNumericFromBundle(Bundle b, String key) {
-        String i = b.getString(key, null);
+        String value = b.getString(key, null);
         // A missing or empty value gives 0. A malformed one such as "12a" also gives 0, and the
         // parse error is recorded.
-        if (i == null || i.isEmpty()) return 0;
+        if (value == null || value.isEmpty()) return 0;
         try {
-            return Integer.parseInt(i);
+            return Integer.parseInt(value);
         } catch (Exception e) {
             getCrashlytics().recordException(e);
             return 0;
@@ -676,8 +676,8 @@ public class SplashFragment extends BaseFragment {
                     campaignHandler.postDelayed(() -> sendCampaignDataToServer(dataModel), retryDelay);
                     return;
                 }
-                Call<Void> addTokenCall = FincaApiService.getInstance().updateCampaignData(dataModel);
-                addTokenCall.enqueue(new Callback<>() {
+                Call<Void> call = FincaApiService.getInstance().updateCampaignData(dataModel);
+                call.enqueue(new Callback<>() {
                     @Override
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
                         if (response.isSuccessful()) {
@@ -722,8 +722,8 @@ public class SplashFragment extends BaseFragment {
                     updateUserHandler.postDelayed(() -> sendUserData(token), retryDelay);
                     return;
                 }
-                Call<Void> addTokenCall = FincaApiService.getInstance().updateApplicationInstallUser(requestModel);
-                addTokenCall.enqueue(new Callback<>() {
+                Call<Void> call = FincaApiService.getInstance().updateApplicationInstallUser(requestModel);
+                call.enqueue(new Callback<>() {
                     @Override
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
                         if (response.isSuccessful()) {
@@ -766,8 +766,8 @@ public class SplashFragment extends BaseFragment {
                 return;
             }
             requestModel.token = firebaseToken;
-            Call<Void> addTokenCall = FincaApiService.getInstance().updateApplicationInstallToken(requestModel);
-            addTokenCall.enqueue(new Callback<>() {
+            Call<Void> call = FincaApiService.getInstance().updateApplicationInstallToken(requestModel);
+            call.enqueue(new Callback<>() {
                 @Override
                 public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
                     if (response.isSuccessful()) {
@@ -812,8 +812,8 @@ public class SplashFragment extends BaseFragment {
                     return;
                 }
                 requestModel.duration = duration;
-                Call<Void> addTokenCall = FincaApiService.getInstance().updateApplicationInstallIntroductionData(requestModel);
-                addTokenCall.enqueue(new Callback<>() {
+                Call<Void> call = FincaApiService.getInstance().updateApplicationInstallIntroductionData(requestModel);
+                call.enqueue(new Callback<>() {
                     @Override
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
                         // A successful response needs nothing further. Nothing is persisted, so a
@@ -982,9 +982,9 @@ public class SplashFragment extends BaseFragment {
             // The flag under BroadCastReceiverSyncedKey becomes true once the server has accepted
             // the data. The data is sent only while that flag is false and the stored string is
             // non-empty.
-            boolean shouldSync = sp.getBoolean(ReferrerReceiver.BroadCastReceiverSyncedKey, false);
+            boolean alreadySynced = sp.getBoolean(ReferrerReceiver.BroadCastReceiverSyncedKey, false);
             String referrerBroadcastData = sp.getString(ReferrerReceiver.BroadCastReceiverKey, "");
-            if (!shouldSync && !referrerBroadcastData.isEmpty()) {
+            if (!alreadySynced && !referrerBroadcastData.isEmpty()) {
                 if (!initDataSent) {
                     syncBroadcastHandler.postDelayed(this::syncBroadcastData, retryDelay);
                 } else {
