@@ -56,8 +56,8 @@ public class CampaignReceiver extends BroadcastReceiver {
                 // installingPackageName.
                 if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.R) {
                     InstallSourceInfo installer = pm.getInstallSourceInfo(context.getApplicationContext().getPackageName());
-                    String initiatingPackageName = installer.getInstallingPackageName();
-                    json.put("installingPackageName",initiatingPackageName);
+                    String installingPackageName = installer.getInstallingPackageName();
+                    json.put("installingPackageName",installingPackageName);
                 }
                 PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
                 // Day comes before month in this pattern, so anything reading installDate or

@@ -10,13 +10,13 @@ import java.util.List;
 @Dao
 public interface DeepLinkClickRepository {
     @Insert
-    void insert(DeepLinkClickModel url);
+    void insert(DeepLinkClickModel deepLinkClick);
 
     /**
      * Deletes by Id only; the other fields are ignored.
      */
     @Delete
-    void remove(DeepLinkClickModel url);
+    void remove(DeepLinkClickModel deepLinkClick);
 
     /**
      * There is no ORDER BY, so row order is not guaranteed.

@@ -65,17 +65,17 @@ public final class DeepLinkClickRepository_Impl implements DeepLinkClickReposito
   }
 
   @Override
-  public void insert(final DeepLinkClickModel url) {
+  public void insert(final DeepLinkClickModel deepLinkClick) {
     DBUtil.performBlocking(__db, false, true, (_connection) -> {
-      __insertAdapterOfDeepLinkClickModel.insert(_connection, url);
+      __insertAdapterOfDeepLinkClickModel.insert(_connection, deepLinkClick);
       return null;
     });
   }
 
   @Override
-  public void remove(final DeepLinkClickModel notification) {
+  public void remove(final DeepLinkClickModel deepLinkClick) {
     DBUtil.performBlocking(__db, false, true, (_connection) -> {
-      __deleteAdapterOfDeepLinkClickModel.handle(_connection, notification);
+      __deleteAdapterOfDeepLinkClickModel.handle(_connection, deepLinkClick);
       return null;
     });
   }
