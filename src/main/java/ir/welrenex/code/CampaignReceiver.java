@@ -65,8 +65,8 @@ public class CampaignReceiver extends BroadcastReceiver {
                 DateFormat formatter = new SimpleDateFormat("yyyy/dd/MM HH:mm:ss");
                 String installationDate = formatter.format(new Date(pi.firstInstallTime));
                 String updateDate = formatter.format(new Date(pi.lastUpdateTime));
-                json.put("installDate",installationDate.toString());
-                json.put("updateDate",updateDate.toString());
+                json.put("installDate",installationDate);
+                json.put("updateDate",updateDate);
                 json.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

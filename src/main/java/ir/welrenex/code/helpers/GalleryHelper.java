@@ -322,8 +322,8 @@ public class GalleryHelper {
         String mimeType = FileSource.getMimeType(fileName);
 
 
-        // must equal FileSource.DefaultMimeType. Only that default is replaced.
-        if (!"application/octet-stream".equals(mimeType)) return mimeType;
+        // Only FileSource's default type is replaced.
+        if (!FileSource.DefaultMimeType.equals(mimeType)) return mimeType;
 
 
         // these fallbacks match the .mp4 and .png extensions that getFileName adds.

@@ -17,7 +17,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
-import androidx.work.Data;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -51,9 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "NOTIFICATION_TAG222";
     /**
      * This is the source of IDs for messages with no positive notificationId. incrementAndGet
-     * makes the first generated ID 1001 (0x3e8 + 1).
+     * makes the first generated ID 1001 (1000 + 1).
      */
-    private static final AtomicInteger notificationIdSequence = new AtomicInteger(0x3e8);
+    private static final AtomicInteger notificationIdSequence = new AtomicInteger(1000);
     private static final String IsHiddenKey = "IsHidden";
     private final android.os.Handler sendToServerHandler = new android.os.Handler();
     private NotificationRepository notificationRepository;
@@ -64,7 +63,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // this field.
         notificationRepository = AppDatabase.getDatabase(this.getApplicationContext()).notifications();
         // creating Bundle for intent processing
-        Data.Builder dataBuilder = new Data.Builder();
         Bundle intentBundle = new Bundle();
         Map<String, String> data = remoteMessage.getData();
         if (data != null) {
@@ -75,7 +73,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String key = keys[i].toString();
                 String value = data.get(key);
                 intentBundle.putString(key, value);
-                dataBuilder.putString(key, value);
             }
         }
         // checking hidden property
