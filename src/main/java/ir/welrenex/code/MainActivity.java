@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 String currentData = new Gson().toJson(data);
 
-                                SharedPreferences sharedPref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                                SharedPreferences sharedPref = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                                 String previousData = sharedPref.getString(GoogleReferralDataKey, "");
                                 Boolean dataSynced = sharedPref.getBoolean(GoogleReferralDataSyncedKey, false);
 
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             break;
                         case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                            SharedPreferences sharedPref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPref = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                             String previousData = sharedPref.getString(GoogleReferralDataKey, "");
 
                             if (previousData.isEmpty()) {
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             break;
                         case InstallReferrerResponse.SERVICE_UNAVAILABLE:
-                            SharedPreferences sharedPref2 = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPref2 = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                             String previousData2 = sharedPref2.getString(GoogleReferralDataKey, "");
 
                             if (previousData2.isEmpty()) {
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
 
-                    SharedPreferences sharedPref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPref = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
 
                     editor.putBoolean(GoogleReferralDataSyncedKey, true);
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String getUniqueId() {
-        SharedPreferences sharedPref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
 
         String cachedUniqueId = sharedPref.getString("device-unique-identifier-key", null);
 
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String getCampaignData() {
         SharedPreferences sharedPref =
-                getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                getApplicationContext().getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
 
         String data = sharedPref.getString("campaign-data-key", null);
 
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity {
                     String data = new Gson().toJson(campaignData);
 
                     SharedPreferences sharedPref =
-                            getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                            getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
 
                     String previousData = sharedPref.getString("campaign-data-key", "");
 
@@ -1559,18 +1559,14 @@ public class MainActivity extends AppCompatActivity {
     public String getGoogleCampaignData() {
         SharedPreferences sharedPref = getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
 
-        String data = sharedPref.getString(GoogleReferralDataKey, "");
-
-        return data;
+        return sharedPref.getString(GoogleReferralDataKey, "");
     }
 
     public String getMetrixCampaignData() {
         SharedPreferences sharedPref =
-                getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+                getSharedPreferences(SharedPreferencesKey, Context.MODE_PRIVATE);
 
-        String data = sharedPref.getString("campaign-data-key", "");
-
-        return data;
+        return sharedPref.getString("campaign-data-key", "");
     }
 
     public void createShortcut(String shortcutName, String labelName,
