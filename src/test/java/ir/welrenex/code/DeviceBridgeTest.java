@@ -58,7 +58,7 @@ import ir.myket.billingclient.util.Purchase;
 import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
 import ir.welrenex.code.jsInterfaces.MetrixInterface;
 
-/** Jobs 30-40: the page's calls on JSInterface / MetrixInterface of the running app. */
+/** The page's calls on JSInterface / MetrixInterface of the running app. */
 public class DeviceBridgeTest extends AppTestBase {
 
     /** Stands in for the fragment's WebView where the page's answers or haptics must be read. */

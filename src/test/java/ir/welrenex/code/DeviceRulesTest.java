@@ -15,7 +15,7 @@ import ir.welrenex.code.helpers.DeviceHelper;
 import ir.welrenex.code.helpers.SmsRetrieverHelper;
 import ir.welrenex.code.payment.InAppPurchase;
 
-/** The rules jobs 33, 35 and 39 rest on. */
+/** The rules that vibration, the SMS code and in-app purchase rest on. */
 public class DeviceRulesTest extends AppTestBase {
 
     @Test

@@ -66,7 +66,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
 
-/** Jobs 22-29: the page's file calls on JSInterface, with data URLs and URLs of a loopback file server. */
+/** The page's file calls on JSInterface, with data URLs and URLs of a loopback file server. */
 @Config(shadows = {FilesBridgeTest.RecordingWebView.class, FilesBridgeTest.Spooler.class})
 public class FilesBridgeTest extends AppTestBase {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, (byte) 0xFB, (byte) 0xFB, (byte) 0xFF, (byte) 0xFF};
@@ -242,7 +242,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job22_shareText() {
+    public void shareText() {
         js.share("hello");
         Intent send = inner(next());
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -261,7 +261,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job23_shareImage() throws IOException {
+    public void shareImage() throws IOException {
         install("com.whatsapp", null);
         install("com.instagram.android", null);
 
@@ -306,7 +306,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job24_shareAndOpenFiles() throws Exception {
+    public void shareAndOpenFiles() throws Exception {
         js.shareFile(base + "docs/report.pdf", "../My:Report?.pdf", "see");
         Intent send = inner(next());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
@@ -361,7 +361,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job25_saveAs() throws IOException {
+    public void saveAs() throws IOException {
         js.saveFile(base + "docs/report.pdf", "report");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10502, pick.requestCode);
@@ -385,7 +385,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job26_downloads() {
+    public void downloads() {
         js.downloadFile(base + "docs/report.pdf", "report.pdf");
         awaitScript("onFileDownloaded", "Download/report.pdf");
         js.saveTextToDownloads("hello", "notes");
@@ -418,7 +418,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job27_gallery() {
+    public void gallery() {
         js.saveImageToGallery(Base64.getEncoder().encodeToString(JPG), "");
         js.saveVideoToGallery(base + "media/clip", "holiday");
         js.saveImageToGallery("", "x.png");
@@ -446,7 +446,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job28_excel() throws Exception {
+    public void excel() throws Exception {
         checkActivities(true);
         js.openExcelFile(base, "files/book.xlsx", "book.xlsx");
         awaitScript("showExcelNotInstalledMessage");
@@ -489,7 +489,7 @@ public class FilesBridgeTest extends AppTestBase {
     }
 
     @Test
-    public void job29_print() throws Exception {
+    public void print() throws Exception {
         assertTrue(js.canPrint());
         js.printDocument(base + "docs/report.pdf", "report.pdf", "Invoice");
         awaitScript("onPrintStarted", "Invoice");

@@ -27,7 +27,7 @@ import java.util.Map;
 import ir.welrenex.code.persistence.NotificationModel;
 import ir.welrenex.code.services.MyFirebaseMessagingService;
 
-/** The rules jobs 17-20 rest on: the sync window, the shown time, the hidden and id rules, the sync split. */
+/** The rules the push notification jobs rest on: the sync window, the shown time, the hidden and id rules, the sync split. */
 public class NotificationRulesTest extends AppTestBase {
     static final long DAY = 86_400_000L;
 

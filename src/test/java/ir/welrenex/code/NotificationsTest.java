@@ -39,7 +39,7 @@ import ir.welrenex.code.persistence.NotificationModel;
 import ir.welrenex.code.services.MyFirebaseMessagingService;
 import ir.welrenex.code.services.NotificationSyncWorkManager;
 
-/** Jobs 17-21: push messages, taps, tokens, the sync worker, topics and the channel. */
+/** Push messages, taps, tokens, the sync worker, topics and the channel. */
 public class NotificationsTest extends AppTestBase {
     static final long CREATED = 1700000000000L;
     static final Map<String, String> DATA = Map.of("notificationId", "7", "notificationSummaryId", "8",

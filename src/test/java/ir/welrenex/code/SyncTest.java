@@ -28,7 +28,7 @@ import ir.metrix.webbridge.MetrixBridge;
 import ir.welrenex.code.persistence.DeepLinkClickModel;
 import ir.welrenex.code.persistence.NotificationModel;
 
-/** The backend sync jobs (9's sync part, 11 to 16 of JOBS.md), each from its own start. */
+/** The backend sync jobs, the deep-link click's sync among them, each from its own start. */
 public class SyncTest extends SyncTestBase {
 
     @Test

@@ -51,7 +51,7 @@ import java.util.List;
 
 import ir.welrenex.code.jsInterfaces.JavaScriptInterface;
 
-/** Jobs 2-10 of the WebView screen (job 1 is StartTest), each played as the page and the system would. */
+/** The WebView screen's jobs (its start is StartTest), each played as the page and the system would. */
 public class WebViewScreenTest extends WebViewTestBase {
 
     static final String APP = MainActivity.AppBaseUrl;
