@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "NOTIFICATION_TAG222";
     /**
      * This is the source of IDs for messages with no positive notificationId. incrementAndGet
-     * makes the first generated ID 1001 (1000 + 1).
+     * makes the first generated ID 1001.
      */
     private static final AtomicInteger notificationIdSequence = new AtomicInteger(1000);
     private static final String IsHiddenKey = "IsHidden";
